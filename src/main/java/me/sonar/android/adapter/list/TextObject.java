@@ -1,0 +1,56 @@
+package me.sonar.android.adapter.list;
+
+import android.view.View;
+import android.widget.TextView;
+
+import me.sonar.android.R;
+
+import roboguice.inject.InjectResource;
+
+public class TextObject extends ListObject<String>
+{
+
+    /**
+     * Injected color, applied only after setBlack has been called.
+     */
+    @InjectResource(R.color.black) int black;
+
+    /*
+     * Can do important things here like change font size, margins, color.
+     * We can't expose the layout to the caller, since layouts need to be consistent
+     */
+    private boolean setBlack = false;
+
+    @Override
+    public ListViewType getType()
+    {
+        return ListViewType.TEXT;
+    }
+
+    @Override public int getResourceId()
+    {
+        return R.layout.list_text;
+    }
+
+    @Override
+    public void populate(View view)
+    {
+        String text = mModel;
+        TextView textView = (TextView) view.findViewById(R.id.list_text_text);
+
+        textView.setText(text);
+
+        // Without setBlack, the layout's own text color is kept.
+        if (setBlack)
+            textView.setTextColor(black);
+
+    }
+
+    /**
+     * Takes effect at the next populate, so call it before the row is shown.
+     */
+    public void setBlack()
+    {
+        setBlack = true;
+    }
+}
