@@ -114,7 +114,7 @@ public class FacebookActivity extends TemplateActivity {
             new AsyncPost<SelfAuthorization>(FacebookActivity.this, url, params, SelfAuthorization.class) {
 
                 @Override
-                protected void onSuccess(SelfAuthorization t) throws Exception {
+                public void onSuccess(SelfAuthorization t) throws Exception {
                     super.onSuccess(t);
 
                     Ln.d("Post to server successful");
@@ -140,7 +140,7 @@ public class FacebookActivity extends TemplateActivity {
                 }
 
                 @Override
-                protected void onException(Exception e) throws RuntimeException {
+                public void onException(Exception e) throws RuntimeException {
                     super.onException(e);
                     Ln.e(e, "Exception received in Facebook auth activity");
 

@@ -318,7 +318,7 @@ public class HomeActivity extends TemplateActivity {
             new AsyncPost<SelfAuthorization>(HomeActivity.this, url, params, SelfAuthorization.class) {
 
                 @Override
-                protected void onSuccess(SelfAuthorization t) throws Exception {
+                public void onSuccess(SelfAuthorization t) throws Exception {
                     super.onSuccess(t);
 
                     Ln.d("Post to server successful");
@@ -337,7 +337,7 @@ public class HomeActivity extends TemplateActivity {
                 }
 
                 @Override
-                protected void onException(Exception e) throws RuntimeException {
+                public void onException(Exception e) throws RuntimeException {
                     super.onException(e);
                 }
             }.execute();

@@ -26,6 +26,7 @@ import me.sonar.android.utility.PreferencesHelper;
 import roboguice.activity.event.OnStartEvent;
 import roboguice.activity.event.OnStopEvent;
 import roboguice.inject.InjectResource;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 /**
  * Base for the app's screens. Action bar behaviour and menu contents are chosen by the exact
