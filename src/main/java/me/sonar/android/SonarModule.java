@@ -14,8 +14,8 @@ import org.springframework.web.client.RestOperations;
 public class SonarModule extends AbstractModule {
     @Override
     protected void configure() {
-        // The REST client and typeface are shared singletons. XmppHelper is unscoped, so each
-        // injection gets a new XmppHelperImpl.
+        // The REST client and typeface are shared singletons. XmppHelper is unscoped here, but
+        // XmppHelperImpl is a @Singleton, so every injection shares one connection.
         bind(RestOperations.class).toProvider(RestTemplateProvider.class).in(Singleton.class);
         bind(CustomTypeface.class).toProvider(CustomFontProvider.class).in(Singleton.class);
         bind(XmppHelper.class).to(XmppHelperImpl.class);

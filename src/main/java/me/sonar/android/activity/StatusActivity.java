@@ -140,7 +140,7 @@ public class StatusActivity extends TemplateActivity {
                 }
 
                 @Override
-                protected void onException(Exception e) throws RuntimeException {
+                public void onException(Exception e) throws RuntimeException {
                     super.onException(e);
 
                     // After the base handling, send is restored so the user can retry with the
