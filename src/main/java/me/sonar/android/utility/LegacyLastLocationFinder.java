@@ -7,14 +7,12 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import java.util.List;
-
 import roboguice.util.Ln;
 
 /**
- * Pre-Gingerbread variant of GingerbreadLastLocationFinder. It looks through the last known fix of
- * every provider, and when a listener is set and that fix is too old or too coarse, it asks the
- * best enabled provider for updates through a listener, which removes itself after the first fix.
+ * Pre-Gingerbread variant of GingerbreadLastLocationFinder. It takes the best last known fix, and
+ * when a listener is set and that fix is too old or too coarse, it asks the best enabled provider
+ * for updates through a listener, which removes itself after the first fix.
  */
 public class LegacyLastLocationFinder implements ILastLocationFinder {
     protected LocationListener locationListener;
@@ -61,42 +59,14 @@ public class LegacyLastLocationFinder implements ILastLocationFinder {
     }
 
     /**
-     * Returns the most accurate fix taken at or after minTime (epoch ms), else the newest fix, else
-     * null. A fix without accuracy counts as perfect, as in GingerbreadLastLocationFinder. A
-     * requested fix arrives only through the listener.
+     * Returns the last known fix from LocationUpdateHelper. A requested fix arrives only through
+     * the listener.
      */
     @Override
     public Location getLastBestLocation(int minDistance, long minTime) {
-        Location bestResult = null;
-        float bestAccuracy = Float.MAX_VALUE;
-        long bestTime = Long.MIN_VALUE;
-
-        List<String> matchingProviders = locationManager.getAllProviders();
-        for (String provider : matchingProviders) {
-            Location location;
-            try {
-                location = locationManager.getLastKnownLocation(provider);
-            } catch (Exception ex) {
-                Ln.d("no last known location from " + provider + ": " + ex);
-                continue;
-            }
-            if (location == null)
-                continue;
-
-            float accuracy = location.hasAccuracy() ? location.getAccuracy() : 0;
-            long time = location.getTime();
-
-            if (time >= minTime && accuracy < bestAccuracy) {
-                // a recent enough fix: keep the most accurate
-                bestResult = location;
-                bestAccuracy = accuracy;
-                bestTime = time;
-            } else if (time < minTime && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
-                // nothing recent yet: keep the newest
-                bestResult = location;
-                bestTime = time;
-            }
-        }
+        Location bestResult = LocationUpdateHelper.getLastBestLocation(locationManager);
+        long bestTime = bestResult == null ? Long.MIN_VALUE : bestResult.getTime();
+        float bestAccuracy = bestResult == null ? Float.MAX_VALUE : bestResult.hasAccuracy() ? bestResult.getAccuracy() : 0;
 
         if (locationListener != null && (bestTime < minTime || bestAccuracy > minDistance)) {
             String provider = locationManager.getBestProvider(criteria, true);
