@@ -1,0 +1,280 @@
+package me.sonar.android;
+
+import static me.sonar.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import me.sonar.android.activity.AuthActivity;
+import me.sonar.android.activity.FacebookActivity;
+import me.sonar.android.activity.HomeActivity;
+import me.sonar.android.activity.HomepageActivity;
+import me.sonar.android.activity.WebActivity;
+import me.sonar.android.connection.SonarURL;
+import me.sonar.android.connection.XmppHelper;
+import me.sonar.android.model.Social;
+import me.sonar.android.service.SonarBackgroundService;
+import me.sonar.android.social.TwitterHelper;
+import me.sonar.android.utility.PreferencesHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2-5: web and Facebook sign-in, the first run, the returning user, the web pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String API = "http://127.0.0.1:8089/";
+
+    @Before
+    public void resetServer() throws Exception {
+        TestSupport.startServer();
+        http("POST", API + "stub/reset", null, null);
+    }
+
+    /** The homepage's background tasks log in to XMPP; no login outlives its test. */
+    @After
+    public void disconnect() {
+        TestSupport.get(XmppHelper.class).disconnect();
+    }
+
+    @Test
+    public void webSignInFromLauncher() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.splash_fs_button).performClick();
+        AuthActivity auth = next(home.get(), AuthActivity.class);
+        assertEquals("Sign in with Foursquare", auth.getSupportActionBar().getTitle());
+
+        browse(auth, "&name=Zoe+Zed&outcome=complete");
+        waitFor(() -> auth.isFinishing());
+        assertEquals("You are signed in.", ShadowToast.getTextOfLatestToast());
+        PreferencesHelper preferences = TestSupport.get(PreferencesHelper.class);
+        assertEquals("Zoe Zed", preferences.getName());
+        assertFalse(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
+
+        // Back on the launcher: the first-run screen, Foursquare already connected.
+        home.pause().stop().restart().resume();
+        assertEquals("Connected", ((TextView) home.get().findViewById(R.id.splash_fs_text)).getText().toString());
+        assertFalse(home.get().findViewById(R.id.splash_fs_button).isEnabled());
+        assertTrue(home.get().findViewById(R.id.splash_tw_button).isEnabled());
+    }
+
+    @Test
+    public void facebookSignInThenTokenRefresh() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.splash_fb_button).performClick();
+        FacebookActivity facebook = next(home.get(), FacebookActivity.class);
+        waitFor(() -> facebook.isFinishing());
+        assertEquals("You are signed in.", ShadowToast.getTextOfLatestToast());
+        PreferencesHelper preferences = TestSupport.get(PreferencesHelper.class);
+        String token = preferences.getAuthToken();
+        String fbToken = preferences.getProviderToken(Social.FACEBOOK);
+        assertTrue(http("GET", API + "users/self.json", token, null).contains("\"token\":\"" + fbToken + "\""));
+        assertTrue(preferences.getName().startsWith("Facebook User"));
+
+        // Back on the launcher, the Facebook token is refreshed and posted to the server.
+        home.pause().stop().restart().resume();
+        assertFalse(home.get().findViewById(R.id.splash_fb_button).isEnabled());
+        waitFor(() -> !fbToken.equals(preferences.getProviderToken(Social.FACEBOOK)));
+        String fresh = preferences.getProviderToken(Social.FACEBOOK);
+        assertTrue(http("GET", API + "users/self.json", token, null).contains("\"token\":\"" + fresh + "\""));
+    }
+
+    @Test
+    public void returningUserGoesToHomepage() throws Exception {
+        signIn("ann", "tok-ann");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> home.get().isFinishing());
+        assertEquals(HomepageActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Ann Archer", TestSupport.get(PreferencesHelper.class).getName());
+
+        // The background tasks: the service, the device, Twitter and XMPP.
+        assertEquals(SonarBackgroundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        waitFor(() -> http("GET", API + "v1/devices", "tok-ann", null).contains("android"));
+        TwitterHelper twitter = TestSupport.get(TwitterHelper.class);
+        waitFor(() -> twitter.isAvailable());
+        XmppHelper xmpp = TestSupport.get(XmppHelper.class);
+        waitFor(() -> xmpp.getXmppLoginState() == XmppHelper.XmppLoginState.LOGGED_IN);
+    }
+
+    @Test
+    public void firstRunConnectsTwitterThenDone() throws Exception {
+        PreferencesHelper preferences = signIn("finn", "tok-finn");
+        preferences.setFirstTimeSignup(true);
+        preferences.setProviderConnected(Social.FOURSQUARE, true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNotNull(findText(home.get(), "Skip"));
+
+        home.get().findViewById(R.id.splash_tw_button).performClick();
+        AuthActivity auth = next(home.get(), AuthActivity.class);
+        browse(auth, "&outcome=complete");
+        waitFor(() -> auth.isFinishing());
+        TwitterHelper twitter = TestSupport.get(TwitterHelper.class);
+        waitFor(() -> twitter.isAvailable());
+
+        home.pause().stop().restart().resume();
+        assertEquals("Connected", ((TextView) home.get().findViewById(R.id.splash_tw_text)).getText().toString());
+        findText(home.get(), "Done").performClick();
+        assertEquals(HomepageActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(preferences.getFirstTimeSignup());
+    }
+
+    @Test
+    public void webPagesOpenInWebActivity() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.splash_terms).performClick();
+        WebActivity terms = next(home, WebActivity.class);
+        assertEquals("Terms of use", terms.getSupportActionBar().getTitle());
+        WebView web = (WebView) ((LinearLayout) terms.findViewById(R.id.web_layout)).getChildAt(0);
+        assertEquals(API + "terms", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The web sign-in's cancel ending closes the screen; its error ending shows the error dialog. */
+    @Test
+    public void webSignInCancelAndError() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class).putExtra("social", Social.LINKEDIN);
+        AuthActivity cancelled = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        browse(cancelled, "&outcome=cancel");
+        assertTrue(cancelled.isFinishing());
+        assertNull(TestSupport.get(PreferencesHelper.class).getAuthToken());
+
+        AuthActivity failed = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        browse(failed, "&outcome=error");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Something went wrong. Please try again.", shadowOf(dialog).getMessage().toString());
+        assertFalse(failed.isFinishing());
+        assertNull(TestSupport.get(PreferencesHelper.class).getAuthToken());
+    }
+
+    /** Dan's LinkedIn is invalid: the prompt shows the server's reason and signs him in again. */
+    @Test
+    public void invalidProviderPromptsReauth() throws Exception {
+        signIn("dan", "tok-dan");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("LinkedIn token expired", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(home.get().isFinishing());
+
+        AuthActivity auth = next(home.get(), AuthActivity.class);
+        assertEquals("Sign in with LinkedIn", auth.getSupportActionBar().getTitle());
+        browse(auth, "&outcome=complete");
+        waitFor(() -> auth.isFinishing());
+        assertTrue(http("GET", API + "users/self.json", "tok-dan", null).matches(".*\"provider\":\"linkedin\"[^}]*\"valid\":true.*"));
+
+        home.pause().stop().restart().resume();
+        waitFor(() -> home.get().isFinishing());
+        assertEquals(HomepageActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Skip leaves the first-run screen for good: the next start fetches the profile instead. */
+    @Test
+    public void firstRunSkip() throws Exception {
+        PreferencesHelper preferences = signIn("finn", "tok-finn");
+        preferences.setFirstTimeSignup(true);
+        HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        findText(first, "Skip").performClick();
+        assertTrue(first.isFinishing());
+        assertEquals(HomepageActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull(again.findViewById(R.id.splash_tw_button));
+        waitFor(() -> again.isFinishing());
+        assertEquals("Finn Fox", preferences.getName());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** TestSupport.signIn, and the token on SonarURL too: its singleton was made (eagerly) before. */
+    private static PreferencesHelper signIn(String sonarId, String token) {
+        PreferencesHelper preferences = TestSupport.signIn(sonarId, token);
+        TestSupport.get(SonarURL.class).setAuthToken(token);
+        TestSupport.get(SonarURL.class).setSonarId(sonarId);
+        return preferences;
+    }
+
+    /** Builds the activity the given one started last, from its intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Does what the browser would: loads the page the WebView was given with the stand-in's choice
+     * added, keeps the auth_token cookie and hands the redirect to the activity's WebViewClient.
+     */
+    private static void browse(AuthActivity auth, String choice) throws Exception {
+        WebView web = (WebView) ((LinearLayout) auth.findViewById(R.id.web_layout)).getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        HttpURLConnection c = (HttpURLConnection) new URL(url + choice).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        String cookie = c.getHeaderField("Set-Cookie");
+        if (cookie != null) CookieManager.getInstance().setCookie(API, cookie);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+    }
+
+    /** The view showing this text on the screen (the action bar included), or null. */
+    private static View findText(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A plain HTTP call to the stand-in; returns the body. */
+    private static String http(String method, String url, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Accept", "application/json");
+        if (token != null) c.setRequestProperty("auth_token", token);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+        return body.toString("UTF-8");
+    }
+}
