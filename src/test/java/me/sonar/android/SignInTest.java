@@ -33,7 +33,6 @@ import me.sonar.android.activity.FacebookActivity;
 import me.sonar.android.activity.HomeActivity;
 import me.sonar.android.activity.HomepageActivity;
 import me.sonar.android.activity.WebActivity;
-import me.sonar.android.connection.SonarURL;
 import me.sonar.android.connection.XmppHelper;
 import me.sonar.android.model.Social;
 import me.sonar.android.service.SonarBackgroundService;
@@ -112,7 +111,7 @@ public class SignInTest {
 
     @Test
     public void returningUserGoesToHomepage() throws Exception {
-        signIn("ann", "tok-ann");
+        TestSupport.signIn("ann", "tok-ann");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> home.get().isFinishing());
         assertEquals(HomepageActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
@@ -129,7 +128,7 @@ public class SignInTest {
 
     @Test
     public void firstRunConnectsTwitterThenDone() throws Exception {
-        PreferencesHelper preferences = signIn("finn", "tok-finn");
+        PreferencesHelper preferences = TestSupport.signIn("finn", "tok-finn");
         preferences.setFirstTimeSignup(true);
         preferences.setProviderConnected(Social.FOURSQUARE, true);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -180,7 +179,7 @@ public class SignInTest {
     /** Dan's LinkedIn is invalid: the prompt shows the server's reason and signs him in again. */
     @Test
     public void invalidProviderPromptsReauth() throws Exception {
-        signIn("dan", "tok-dan");
+        TestSupport.signIn("dan", "tok-dan");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -202,7 +201,7 @@ public class SignInTest {
     /** Skip leaves the first-run screen for good: the next start fetches the profile instead. */
     @Test
     public void firstRunSkip() throws Exception {
-        PreferencesHelper preferences = signIn("finn", "tok-finn");
+        PreferencesHelper preferences = TestSupport.signIn("finn", "tok-finn");
         preferences.setFirstTimeSignup(true);
         HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
         findText(first, "Skip").performClick();
@@ -216,14 +215,6 @@ public class SignInTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** TestSupport.signIn, and the token on SonarURL too: its singleton was made (eagerly) before. */
-    private static PreferencesHelper signIn(String sonarId, String token) {
-        PreferencesHelper preferences = TestSupport.signIn(sonarId, token);
-        TestSupport.get(SonarURL.class).setAuthToken(token);
-        TestSupport.get(SonarURL.class).setSonarId(sonarId);
-        return preferences;
-    }
 
     /** Builds the activity the given one started last, from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> type) {

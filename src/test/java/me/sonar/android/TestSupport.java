@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import me.sonar.android.connection.SonarURL;
 import me.sonar.android.utility.PreferencesHelper;
 import me.sonar.stub.SonarServer;
 
@@ -34,6 +35,9 @@ public final class TestSupport {
         preferences.setAuthToken(authToken);
         preferences.setSonarId(sonarId);
         preferences.setFirstTimeSignup(false);
+        // SonarURL was made when the app started, before these preferences were there.
+        get(SonarURL.class).setAuthToken(authToken);
+        get(SonarURL.class).setSonarId(sonarId);
         return preferences;
     }
 
