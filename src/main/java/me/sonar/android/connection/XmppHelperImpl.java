@@ -163,6 +163,8 @@ public class XmppHelperImpl implements XmppHelper {
                 loading = false;
             }
         }
+        // Chats that failed on an earlier connection are queued again with each login.
+        ChatHelper.checkForFailedChat(context, this);
         sendQueued();
         return true;
     }
