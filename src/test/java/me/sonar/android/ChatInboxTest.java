@@ -80,7 +80,7 @@ public class ChatInboxTest {
     /** Job 13: Ann sends Ben a message from the chat screen, Ben gets it and answers, Ann sees the answer. */
     @Test
     public void chatSendsAndReceives() throws Exception {
-        signInAnn();
+        signIn("ann", "tok-ann");
         benOnline();
         ChatActivity chat = openChatWithBen();
         assertTrue(texts(chat).contains("Ben's summary"));
@@ -102,7 +102,7 @@ public class ChatInboxTest {
     /** Job 14: a message arriving while the inbox is open, stored threads newest first, the activity from the server. */
     @Test
     public void inboxShowsThreadsAndActivity() throws Exception {
-        signInAnn();
+        signIn("ann", "tok-ann");
         long now = System.currentTimeMillis();
         store(new SonarChat(true, ChatHelper.STATE_DELIVERED, "c1", "cara", "Lunch tomorrow?", now - 60000, "Cara Chen", null, "v1:ann:cara"));
         store(new SonarChat(true, ChatHelper.STATE_DELIVERED, "b1", "ben", "Coffee?", now - 50000, "Ben Brooks", null, "v1:ann:ben"));
@@ -144,7 +144,7 @@ public class ChatInboxTest {
     /** Unsent chats go out when the connection is back: a failed one at login, one written offline on the reconnection alarm. */
     @Test
     public void unsentMessagesGoOutOnReconnect() throws Exception {
-        signInAnn();
+        signIn("ann", "tok-ann");
         store(new SonarChat(true, ChatHelper.STATE_FAILED, "f0", "ben", "Did you get this?", System.currentTimeMillis() - 60000, "Ben Brooks", null, "v1:ann:ben"));
         benOnline();
         ChatActivity chat = openChatWithBen();
@@ -169,7 +169,7 @@ public class ChatInboxTest {
     /** A send that keeps failing on a live connection is given up after the sixth try and stored as failed. */
     @Test
     public void tooManyAttemptsMarksChatFailed() {
-        signInAnn();
+        signIn("ann", "tok-ann");
         final AtomicInteger tries = new AtomicInteger();
         XmppHelperImpl failing = new XmppHelperImpl(app(), get(PreferencesHelper.class), get(SonarURL.class)) {
             @Override
@@ -197,13 +197,6 @@ public class ChatInboxTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Ann is signed in; the injector made SonarURL before, so it gets her token as the sign-in screens give it. */
-    private static void signInAnn() {
-        signIn("ann", "tok-ann");
-        get(SonarURL.class).setAuthToken("tok-ann");
-        get(SonarURL.class).setSonarId("ann");
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
