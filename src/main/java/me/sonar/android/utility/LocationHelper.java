@@ -228,6 +228,7 @@ public class LocationHelper {
                     bestTime = time;
                 } else if (Math.abs(time - bestTime) > IMPROVED_TIME && bestAccuracy - accuracy > IMPROVED_ACCURACY) {
                     bestLocation = location;
+                    bestAccuracy = accuracy;
                     bestTime = time;
                 }
             }

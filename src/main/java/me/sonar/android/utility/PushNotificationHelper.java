@@ -61,7 +61,7 @@ public class PushNotificationHelper {
     @InjectResource(R.string.notification_header_singular_generic)  String notificationHeaderSingularGeneric;
 
     private Context context;
-    private int notificationThreadsCount = 1;
+    private int notificationThreadsCount = DEFAULT_ID;
 
     private List<NotificationMessage> unreadRecNotifications = new ArrayList<NotificationMessage>();
     private List<NotificationMessage> genericNotifications = new ArrayList<NotificationMessage>();
@@ -74,7 +74,7 @@ public class PushNotificationHelper {
 
     @Inject
     public PushNotificationHelper(Context context){
-        this.notificationThreadsCount = 1;
+        this.notificationThreadsCount = DEFAULT_ID;
         this.context = context;
     }
 
@@ -100,7 +100,7 @@ public class PushNotificationHelper {
             if(chatCache.size() == 0) {
                 Ln.i("Clearing all chat caches");
                 //reset notif threads count
-                this.notificationThreadsCount = 1;
+                this.notificationThreadsCount = DEFAULT_ID;
             }
         }
     }
