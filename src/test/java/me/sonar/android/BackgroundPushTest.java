@@ -27,7 +27,6 @@ import java.util.Collections;
 import me.sonar.android.activity.ChatActivity;
 import me.sonar.android.activity.ChickletActivity;
 import me.sonar.android.async.AsyncBackgroundPong;
-import me.sonar.android.connection.SonarURL;
 import me.sonar.android.model.PongType;
 import me.sonar.android.model.SonarChatUser;
 import me.sonar.android.receiver.SonarSleeperReceiver;
@@ -61,9 +60,6 @@ public class BackgroundPushTest {
         TestSupport.startServer();
         http("POST", "stub/reset", null);
         preferences = signIn("ann", "tok-ann");
-        // The injector made SonarURL before signIn stored the token; the sign-in screens set it as here.
-        get(SonarURL.class).setAuthToken("tok-ann");
-        get(SonarURL.class).setSonarId("ann");
         app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
