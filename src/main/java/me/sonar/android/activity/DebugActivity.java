@@ -125,6 +125,7 @@ public class DebugActivity extends TemplateActivity {
     } else {
       printLogs();
     }
+    stopRefreshAnimation();
   }
   
   private void refreshLocations() {
@@ -180,10 +181,9 @@ public class DebugActivity extends TemplateActivity {
           debugLocation = new DebugLocation(l.getLatitude(), l.getLongitude(), 0f, l.getTime(), 0f, l.getAccuracy(), pongType, l.getProvider(), last);
         } else {
           float dist = l.distanceTo(last);
-          // The millisecond gap is divided as a long, which gives whole seconds. For example, 50 m
-          // over 2500 ms becomes 50 / 2 = 25 m/s. A gap under one second divides by 0 and gives
-          // Infinity, or NaN when the distance is also 0.
-          float speed = dist / ((l.getTime() - last.getTime()) / 1000);
+          // Meters per second over the millisecond gap, e.g. 50 m over 2500 ms is 20 m/s. A gap
+          // of 0 gives Infinity, or NaN when the distance is also 0.
+          float speed = dist / ((l.getTime() - last.getTime()) / 1000f);
           debugLocation = new DebugLocation(l.getLatitude(), l.getLongitude(), dist, l.getTime(), speed, l.getAccuracy(), pongType, l.getProvider(), last);
         }
         debugLocations.add(debugLocation);

@@ -166,17 +166,14 @@ public class SettingsActivity extends TemplateActivity {
         // click only allowed from parent
         presenceCheckbox.setClickable(false);
 
-        // Confirming wipes local preferences at once. The full local teardown in clearSettings
-        // runs only if the server DELETE returns without throwing. If it throws, the account stays
-        // on the server and the screen stays open.
+        // The local teardown in clearSettings runs only if the server DELETE returns without
+        // throwing. If it throws, the account stays on the server and the screen stays open.
         deleteDialog = new AlertDialog.Builder(this)
             .setMessage(R.string.settings_delete_confirm)
             .setCancelable(true)
             .setPositiveButton(R.string.settings_yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            preferencesHelper.wipe();
-
                             // RoboAsyncTask runs call() off the UI thread and onSuccess on it. Its
                             // injected fields are its own, separate from the activity's fields of
                             // the same names.

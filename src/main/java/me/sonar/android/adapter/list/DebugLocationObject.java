@@ -65,6 +65,10 @@ public class DebugLocationObject extends ListObject<DebugLocation>
             otherTime.setText("Time: " + new Date(other.getTime()));
             // %3.2f prints two decimals, padded to at least three characters.
             otherAcc.setText(String.format("Accuracy: %3.2f  ", other.getAccuracy()));
+            // A recycled row may come from the first fix, which hid these.
+            otherLng.setVisibility(View.VISIBLE);
+            otherTime.setVisibility(View.VISIBLE);
+            otherAcc.setVisibility(View.VISIBLE);
         } else {
             otherLat.setText(String.format("Location null"));
             // INVISIBLE, not GONE, so these rows keep their space and the layout does not shift.
