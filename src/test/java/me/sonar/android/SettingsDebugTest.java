@@ -267,9 +267,6 @@ public class SettingsDebugTest {
     /** Signs in as the app does on start (HomeActivity loads the user, then starts Twitter, XMPP and push) and opens settings from the homepage's menu. */
     private SettingsActivity openSettings(String sonarId, String token) {
         preferences = TestSupport.signIn(sonarId, token);
-        // SonarURL was made before signIn stored the token; the sign-in screens set it as here.
-        get(SonarURL.class).setAuthToken(token);
-        get(SonarURL.class).setSonarId(sonarId);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(home::isFinishing);
         homepage = Robolectric.buildActivity(HomepageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
