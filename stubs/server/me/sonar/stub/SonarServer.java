@@ -345,6 +345,8 @@ public class SonarServer {
 
     private Map selfJson(Map u) {
         List<Map> auths = new ArrayList<Map>();
+        // Every user is on Sonar: the app counts "sonar" among the connected services (its profile page and card row).
+        auths.add(authJson(obj("provider", "sonar")));
         for (Map a : (List<Map>) list(u, "authorizations")) auths.add(authJson(a));
         return obj("sonarId", u.get("sonarId"), "name", u.get("name"), "email", u.get("email"),
                 "statusMessage", u.get("statusMessage"), "photoUrl", picture(s(u, "sonarId")), "analyticsId", u.get("analyticsId"),
