@@ -511,14 +511,15 @@ public class HomepageActivity extends TemplateActivity {
                     Ln.d("checking second+ degree");
                     secondDegreeExtra.clear();
 
-                    // A paging response shorter than extraRelevantLimit turns paging off and
-                    // returns before refreshList, so none of its users are added. Example: with
-                    // extraRelevantLimit 10, a page of 7 users is dropped and scrolling stops
-                    // there.
-                    if (personNearby.isEmpty() || personNearby.size() < extraRelevantLimit) {
+                    // A paging response shorter than extraRelevantLimit is the last page: paging
+                    // turns off, and its users are still added. An empty one returns here.
+                    if (personNearby.isEmpty()) {
                         stopRefreshAnimation();
                         homepageAdapter.setNoMoreScroll(true);
                         return;
+                    }
+                    if (personNearby.size() < extraRelevantLimit) {
+                        homepageAdapter.setNoMoreScroll(true);
                     }
 
                     for (User nearbyPerson : personNearby) {

@@ -239,9 +239,9 @@ public class HomepageAdapter extends PagerAdapter {
                     view.addView(row);
                 }
 
-                // When the friends page has fewer than two rows, the no-friends text is appended
-                // below them.
-                if (position == TAB_FRIENDS && tab.size() < 2) {
+                // When the friends page has no row after the invite row and the header, the
+                // no-friends text is appended below them.
+                if (position == TAB_FRIENDS && tab.size() < 3) {
                     View noFriendsView = layoutInflater.inflate(R.layout.friends_none_text, view, false);
                     view.addView(noFriendsView);
                 }
