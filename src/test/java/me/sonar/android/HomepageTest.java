@@ -64,11 +64,8 @@ public class HomepageTest {
         locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** TestSupport.signIn, and what the sign-in also does: the URL builder carries the token and id. */
     private void signIn(String sonarId, String token) {
         preferences = TestSupport.signIn(sonarId, token);
-        TestSupport.get(SonarURL.class).setAuthToken(token);
-        TestSupport.get(SonarURL.class).setSonarId(sonarId);
     }
 
     @Test

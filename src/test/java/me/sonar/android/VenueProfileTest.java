@@ -71,11 +71,8 @@ public class VenueProfileTest {
     public void signIn() throws Exception {
         prefs = TestSupport.signIn("ann", "tok-ann");
         http("POST", "stub/reset");
-        // The rest of the app's sign-in: the URL builder's token, then users/self.json (Ann's connected services).
-        SonarURL sonarURL = TestSupport.get(SonarURL.class);
-        sonarURL.setAuthToken("tok-ann");
-        prefs.updatePreferences(TestSupport.get(RestOperations.class).getForObject(sonarURL.getSelfURL(), Self.class));
-        sonarURL.setSonarId("ann");
+        // The rest of the app's sign-in: users/self.json gives Ann's connected services.
+        prefs.updatePreferences(TestSupport.get(RestOperations.class).getForObject(TestSupport.get(SonarURL.class).getSelfURL(), Self.class));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location l = new Location(p);
