@@ -1,6 +1,7 @@
 package me.sonar.android;
 
 import static me.sonar.android.TestSupport.get;
+import static me.sonar.android.TestSupport.http;
 import static me.sonar.android.TestSupport.signIn;
 import static me.sonar.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,10 +19,6 @@ import android.location.LocationManager;
 
 import com.urbanairship.push.PushManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 
 import me.sonar.android.activity.ChatActivity;
@@ -58,7 +55,7 @@ public class BackgroundPushTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        http("POST", "stub/reset", null);
+        http("POST", "stub/reset", null, null);
         preferences = signIn("ann", "tok-ann");
         app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -76,7 +73,7 @@ public class BackgroundPushTest {
         waitFor(() -> alarms.getScheduledAlarms().size() == 3);
 
         alarms.fireAlarm(alarm(SonarSleeperReceiver.POST_APPS));
-        waitFor(() -> http("GET", "users/ann/apps", "tok-ann").contains("\"me.sonar.android\""));
+        waitFor(() -> http("GET", "users/ann/apps", "tok-ann", null).contains("\"me.sonar.android\""));
 
         alarms.fireAlarm(alarm(AsyncBackgroundPong.RESTART_ALARM_INTENT));
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -84,8 +81,8 @@ public class BackgroundPushTest {
 
         // Ann takes a trip to New York: the network fix goes to the app's location request.
         shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 40.7420, -73.9890, 40, 0));
-        waitFor(() -> http("GET", "v1/userlocations", "tok-ann").contains("40.742"));
-        assertTrue(http("GET", "nearby.json?lat=40.7411&lng=-73.9897", "tok-finn").contains("\"sonarId\":\"ann\""));
+        waitFor(() -> http("GET", "v1/userlocations", "tok-ann", null).contains("40.742"));
+        assertTrue(http("GET", "nearby.json?lat=40.7411&lng=-73.9897", "tok-finn", null).contains("\"sonarId\":\"ann\""));
     }
 
     /** The sleeper alarm posts the best stored fix (a much more accurate one beats newer coarse ones) and asks for a new one. */
@@ -98,13 +95,13 @@ public class BackgroundPushTest {
         locationHelper.startSleepingPong();
 
         alarms.fireAlarm(alarm(null));
-        waitFor(() -> !http("GET", "v1/userlocations", "tok-ann").equals("[]"));
-        assertTrue(http("GET", "v1/userlocations", "tok-ann").startsWith("[{\"lat\":37.788,\"lng\":-122.4075,\"accuracy\":20"));
+        waitFor(() -> !http("GET", "v1/userlocations", "tok-ann", null).equals("[]"));
+        assertTrue(http("GET", "v1/userlocations", "tok-ann", null).startsWith("[{\"lat\":37.788,\"lng\":-122.4075,\"accuracy\":20"));
 
         waitFor(() -> locationHelper.findBestLocation() == null); // the pong has cleared the stored fixes
         // No fix was known, so the alarm asked for a fresh one: it comes to BackgroundLocationListener.
         shadowOf(locationManager).simulateLocation(fix("gps", 40.7420, -73.9890, 40, 0));
-        waitFor(() -> http("GET", "v1/userlocations", "tok-ann").startsWith("[{\"lat\":40.742"));
+        waitFor(() -> http("GET", "v1/userlocations", "tok-ann", null).startsWith("[{\"lat\":40.742"));
     }
 
     /** Job 20: the homepage start registers the Urban Airship id; a sign-in's GCM id goes through AsyncRegister. */
@@ -112,14 +109,14 @@ public class BackgroundPushTest {
     public void deviceRegistersForPush() throws Exception {
         String apid = PushManager.shared().getPreferences().getPushId();
         get(BackgroundTasks.class).initAlways();
-        waitFor(() -> http("GET", "v1/devices", "tok-ann").contains(apid));
+        waitFor(() -> http("GET", "v1/devices", "tok-ann", null).contains(apid));
 
         // A first sign-in only gets the GCM id (no class of the app takes GCM's broadcast); the next one posts it.
         DevicesHelper devicesHelper = get(DevicesHelper.class);
         devicesHelper.registerGCMDevice();
         devicesHelper.registerGCMDevice();
         waitFor(() -> !preferences.getDeviceId().isEmpty());
-        assertTrue(http("GET", "v1/devices", "tok-ann").contains("\"id\":\"" + preferences.getDeviceId() + "\""));
+        assertTrue(http("GET", "v1/devices", "tok-ann", null).contains("\"id\":\"" + preferences.getDeviceId() + "\""));
     }
 
     /** Job 20: a chat push shows Ben's message beside a generic one, and its tap opens the chat with Ben. */
@@ -169,17 +166,5 @@ public class BackgroundPushTest {
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis() - age);
         return location;
-    }
-
-    private static String http(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        if (token != null) c.setRequestProperty("auth_token", token);
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
     }
 }

@@ -1,6 +1,7 @@
 package me.sonar.android;
 
 import static me.sonar.android.TestSupport.get;
+import static me.sonar.android.TestSupport.http;
 import static me.sonar.android.TestSupport.signIn;
 import static me.sonar.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,14 +22,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.sonar.android.activity.ChatActivity;
@@ -66,9 +63,7 @@ public class ChatInboxTest {
     @BeforeClass
     public static void resetServer() throws Exception {
         TestSupport.startServer();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/stub/reset").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
+        http("POST", "stub/reset", null, null);
     }
 
     @After
@@ -118,7 +113,7 @@ public class ChatInboxTest {
         waitFor(() -> texts(inbox).contains("Eve Evans checked in at Blue Bottle Coffee"));
         List<String> shown = texts(inbox);
         assertTrue(shown.indexOf("Eve Evans checked in at Blue Bottle Coffee") < shown.indexOf("Dan Diaz is nearby. You both know Ben and Cara."));
-        String stored = http("v1/notifications?group=activities&auth_token=tok-ann");
+        String stored = http("GET", "v1/notifications?group=activities&auth_token=tok-ann", null, null);
         assertTrue(stored.contains("\"viewed\":true"));
         assertFalse(stored.contains("\"viewed\":false"));
 
@@ -292,19 +287,8 @@ public class ChatInboxTest {
     }
 
     private static View parentRow(android.app.Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
+        View view = TestSupport.findText(activity, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
-    }
-
-    private static String http(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        InputStream in = c.getInputStream();
-        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        String body = scanner.hasNext() ? scanner.next() : "";
-        in.close();
-        return body;
     }
 }

@@ -1,5 +1,6 @@
 package me.sonar.android;
 
+import static me.sonar.android.TestSupport.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ActionMenuView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +31,6 @@ import me.sonar.android.connection.SonarURL;
 import me.sonar.android.contentprovider.LocationContentProvider;
 import me.sonar.android.model.Social;
 import me.sonar.android.utility.PreferencesHelper;
-import me.sonar.stub.SonarServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +55,7 @@ public class HomepageTest {
     @Before
     public void signInAnn() throws Exception {
         TestSupport.startServer();
-        http("POST", "stub/reset", "");
+        http("POST", "stub/reset", null, null);
         signIn("ann", "tok-ann");
         locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
@@ -209,7 +205,7 @@ public class HomepageTest {
         viewWithText(status.getWindow().getDecorView(), "Update").performClick();
         TestSupport.waitFor(status::isFinishing);
         assertEquals("Status updated", ShadowToast.getTextOfLatestToast());
-        assertTrue(http("GET", "v1/users/ann/statuses?auth_token=tok-ann", null).contains("\"statusMessage\":\"Coffee at Union Square\""));
+        assertTrue(http("GET", "v1/users/ann/statuses?auth_token=tok-ann", null, null).contains("\"statusMessage\":\"Coffee at Union Square\""));
 
         controller.restart().resume();
         assertEquals("Coffee at Union Square", texts(page(R.id.status_text)).get(0));
@@ -310,30 +306,11 @@ public class HomepageTest {
 
     /** A new user signed up on the server, placed i times ~111 m north of Union Square. */
     private static void newUserNear(String name, int i) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SonarServer.BASE + "users/auth/foursquare?outcome=complete&name=" + URLEncoder.encode(name, "UTF-8")).openConnection();
+        HttpURLConnection c = TestSupport.open("GET", "users/auth/foursquare?outcome=complete&name=" + URLEncoder.encode(name, "UTF-8"), null, null);
         c.setInstanceFollowRedirects(false);
         String cookie = c.getHeaderField("Set-Cookie");
         c.disconnect();
         String token = cookie.substring("auth_token=".length(), cookie.indexOf(';'));
-        http("POST", "v1/userlocations", "auth_token=" + token + "&latitude=" + (LAT + i * 0.001) + "&longitude=" + LNG);
-    }
-
-    private static String http(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SonarServer.BASE + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = c.getOutputStream();
-            out.write(form.getBytes("UTF-8"));
-            out.close();
-        }
-        assertEquals(200, c.getResponseCode());
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-        in.close();
-        return body.toString("UTF-8");
+        http("POST", "v1/userlocations", null, "auth_token=" + token + "&latitude=" + (LAT + i * 0.001) + "&longitude=" + LNG);
     }
 }

@@ -28,11 +28,8 @@ import android.webkit.CookieManager;
 import com.google.android.gcm.GCMRegistrar;
 import com.urbanairship.push.PushManager;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import me.sonar.android.activity.DebugActivity;
 import me.sonar.android.activity.FacebookActivity;
@@ -293,14 +290,7 @@ public class SettingsDebugTest {
 
     /** The body of the stand-in's answer, or its status when that is not 2xx. */
     private static String server(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        if (c.getResponseCode() / 100 != 2) return String.valueOf(c.getResponseCode());
-        InputStream in = c.getInputStream();
-        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        String body = s.hasNext() ? s.next() : "";
-        in.close();
-        return body;
+        HttpURLConnection c = TestSupport.open(method, path, null, null);
+        return c.getResponseCode() / 100 != 2 ? String.valueOf(c.getResponseCode()) : TestSupport.body(c);
     }
 }

@@ -1,5 +1,7 @@
 package me.sonar.android;
 
+import static me.sonar.android.TestSupport.findText;
+import static me.sonar.android.TestSupport.http;
 import static me.sonar.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -21,12 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 
 import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.activity.FacebookActivity;
@@ -219,10 +215,7 @@ public class SignInTest {
     /** Builds the activity the given one started last, from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, TestSupport.started(from, type)).setup().get();
     }
 
     /**
@@ -232,40 +225,11 @@ public class SignInTest {
     private static void browse(AuthActivity auth, String choice) throws Exception {
         WebView web = (WebView) ((LinearLayout) auth.findViewById(R.id.web_layout)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection c = (HttpURLConnection) new URL(url + choice).openConnection();
+        HttpURLConnection c = TestSupport.open("GET", url + choice, null, null);
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         String cookie = c.getHeaderField("Set-Cookie");
         if (cookie != null) CookieManager.getInstance().setCookie(API, cookie);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
-    }
-
-    /** The view showing this text on the screen (the action bar included), or null. */
-    private static View findText(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    /** A plain HTTP call to the stand-in; returns the body. */
-    private static String http(String method, String url, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Accept", "application/json");
-        if (token != null) c.setRequestProperty("auth_token", token);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = c.getOutputStream();
-            out.write(form.getBytes("UTF-8"));
-            out.close();
-        }
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-        return body.toString("UTF-8");
     }
 }

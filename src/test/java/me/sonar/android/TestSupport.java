@@ -1,10 +1,22 @@
 package me.sonar.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import me.sonar.android.connection.SonarURL;
@@ -15,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
 
-/** What the tests share: the server stand-in, a signed-in user, and waiting on background work. */
+/** What the tests share: the server stand-in, a signed-in user, waiting on background work, and the screens. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -54,5 +66,57 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A call to the server stand-in: a path below SonarServer.BASE or a whole URL, the token (when
+     * not null) in the auth_token header, the form (when not null) posted form-encoded. The form is
+     * sent already; the answer is not read yet.
+     */
+    public static HttpURLConnection open(String method, String pathOrUrl, String token, String form) throws IOException {
+        String url = pathOrUrl.startsWith("http") ? pathOrUrl : SonarServer.BASE + pathOrUrl;
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Accept", "application/json");
+        if (token != null) c.setRequestProperty("auth_token", token);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        return c;
+    }
+
+    /** The body of the answer to a call {@link #open} makes. */
+    public static String http(String method, String pathOrUrl, String token, String form) throws IOException {
+        return body(open(method, pathOrUrl, token, form));
+    }
+
+    /** The answer's body; on 400 and up, the error's. */
+    public static String body(HttpURLConnection c) throws IOException {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+        if (in != null) in.close();
+        return body.toString("UTF-8");
+    }
+
+    /** The intent of the screen the given one started last, which must be of this type. */
+    public static Intent started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The first view showing this text on the screen (the action bar included), or null; posted work is run first. */
+    public static View findText(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

@@ -22,9 +22,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,13 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 15 (tweet) and 16 (invite phone contacts), against the server stand-in and its Twitter API. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetInviteTest {
-    private static final String API = "http://127.0.0.1:8089/";
     private Contacts contacts;
 
     @Before
     public void signIn() throws Exception {
         TestSupport.startServer();
-        http("POST", "stub/reset");
+        TestSupport.http("POST", "stub/reset", null, null);
         PreferencesHelper prefs = TestSupport.signIn("ann", "tok-ann");
         // Stored as the Twitter sign-in stores them; TwitterHelper is set up from these.
         prefs.setProviderConnected(Social.TWITTER, true);
@@ -306,14 +302,6 @@ public class TweetInviteTest {
     }
 
     private static List<Map> http(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-        c.setRequestMethod(method);
-        assertEquals(200, c.getResponseCode());
-        InputStream in = c.getInputStream();
-        try {
-            return path.startsWith("stub/") ? null : new ObjectMapper().readValue(in, List.class);
-        } finally {
-            in.close();
-        }
+        return new ObjectMapper().readValue(TestSupport.http(method, path, null, null), List.class);
     }
 }

@@ -1,8 +1,8 @@
 package me.sonar.android;
 
+import static me.sonar.android.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +23,10 @@ import android.widget.ToggleButton;
 
 import com.google.android.maps.MapView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.activity.ChatActivity;
@@ -70,7 +66,7 @@ public class VenueProfileTest {
     @Before
     public void signIn() throws Exception {
         prefs = TestSupport.signIn("ann", "tok-ann");
-        http("POST", "stub/reset");
+        TestSupport.http("POST", "stub/reset", "tok-ann", null);
         // The rest of the app's sign-in: users/self.json gives Ann's connected services.
         prefs.updatePreferences(TestSupport.get(RestOperations.class).getForObject(TestSupport.get(SonarURL.class).getSelfURL(), Self.class));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -295,13 +291,6 @@ public class VenueProfileTest {
         return Robolectric.buildActivity(type, started(from, type)).setup();
     }
 
-    private static Intent started(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** The options menu as the system builds it; the check-in's own item is tapped. */
     private static RoboMenu menu(Activity a) {
         RoboMenu m = new RoboMenu(a);
@@ -344,16 +333,6 @@ public class VenueProfileTest {
     }
 
     private static List<Map> checkins() throws Exception {
-        return Arrays.asList(new ObjectMapper().readValue(http("GET", "checkins"), Map[].class));
-    }
-
-    private static String http(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("auth_token", "tok-ann");
-        InputStream in = c.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return body;
+        return Arrays.asList(new ObjectMapper().readValue(TestSupport.http("GET", "checkins", "tok-ann", null), Map[].class));
     }
 }
