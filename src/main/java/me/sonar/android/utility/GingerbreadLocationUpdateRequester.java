@@ -7,10 +7,10 @@ import android.location.LocationManager;
 import roboguice.util.Ln;
 
 /**
- * Location update requester that hands the criteria to the platform (Gingerbread and later) and
- * uses the passive provider.
+ * Location update requester that hands the criteria to the platform (Gingerbread and later); the
+ * passive provider is used as on Froyo.
  */
-public class GingerbreadLocationUpdateRequester extends LocationUpdateRequester {
+public class GingerbreadLocationUpdateRequester extends FroyoLocationUpdateRequester {
 
     public GingerbreadLocationUpdateRequester(LocationManager locationManager) {
         super(locationManager);
@@ -24,15 +24,5 @@ public class GingerbreadLocationUpdateRequester extends LocationUpdateRequester 
     public void requestLocationUpdates(long minTime, long minDistance, Criteria criteria, PendingIntent pendingIntent) {
         Ln.d("LocationUpdateRequester (Gingerbread) requestLocationUpdates: " + criteria);
         locationManager.requestLocationUpdates(minTime, minDistance, criteria, pendingIntent);
-    }
-
-    @Override
-    public void requestPassiveLocationUpdates(long minTime, long minDistance, PendingIntent pendingIntent) {
-        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTime, minDistance, pendingIntent);
-    }
-
-    @Override
-    public void cancelLocationUpdates(PendingIntent pendingIntent) {
-        locationManager.removeUpdates(pendingIntent);
     }
 }

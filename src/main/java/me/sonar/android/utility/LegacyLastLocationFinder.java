@@ -1,61 +1,20 @@
 package me.sonar.android.utility;
 
 import android.content.Context;
-import android.location.Criteria;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Bundle;
 
 import roboguice.util.Ln;
 
 /**
  * Pre-Gingerbread variant of GingerbreadLastLocationFinder. It takes the best last known fix, and
  * when a listener is set and that fix is too old or too coarse, it asks the best enabled provider
- * for updates through a listener, which removes itself after the first fix.
+ * for updates through the inherited single-update listener, which removes itself after the first
+ * fix (the platform has no single-update request).
  */
-public class LegacyLastLocationFinder implements ILastLocationFinder {
-    protected LocationListener locationListener;
-    protected LocationManager locationManager;
-    protected Criteria criteria;
-    protected Context context;
-
-    /**
-     * Forwards the first fix to the listener and stops the request.
-     */
-    protected LocationListener singleUpdateListener = new LocationListener() {
-
-        @Override
-        public void onLocationChanged(Location location) {
-            Ln.d("received singleUpdateListener of: " + location + " in LegacyLastLocationFinder");
-            if (locationListener != null && location != null)
-                locationListener.onLocationChanged(location);
-            locationManager.removeUpdates(singleUpdateListener);
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-    };
+public class LegacyLastLocationFinder extends GingerbreadLastLocationFinder {
 
     public LegacyLastLocationFinder(Context context) {
-        this.context = context;
-        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-
-        criteria = new Criteria();
-        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-        criteria.setSpeedRequired(false);
-        criteria.setBearingRequired(false);
-        criteria.setAltitudeRequired(false);
-        criteria.setPowerRequirement(Criteria.POWER_LOW);
+        super(context);
     }
 
     /**
@@ -81,11 +40,6 @@ public class LegacyLastLocationFinder implements ILastLocationFinder {
         }
 
         return bestResult;
-    }
-
-    @Override
-    public void setChangedLocationListener(LocationListener locationListener) {
-        this.locationListener = locationListener;
     }
 
     @Override

@@ -38,7 +38,5 @@ public abstract class LocationUpdateRequester {
     /**
      * Removes every update registered with this PendingIntent.
      */
-    public void cancelLocationUpdates(PendingIntent pendingIntent) {
-        locationManager.removeUpdates(pendingIntent);
-    }
+    public abstract void cancelLocationUpdates(PendingIntent pendingIntent);
 }
