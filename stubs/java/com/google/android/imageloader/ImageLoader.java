@@ -2,7 +2,7 @@
  * Stand-in for libs-for-android's ImageLoader (com.google.android.imageloader): no registry here
  * serves it. A small working loader: it fetches each URL on a pool of taskLimit background
  * threads, decodes it with BitmapFactory, keeps it in an LruCache of cacheSize bytes and sets it
- * on the bound ImageViews on the handler's thread (the main thread when no handler is given).
+ * on the bound ImageViews on the main thread.
  */
 package com.google.android.imageloader;
 
@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLStreamHandlerFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,10 +56,7 @@ public final class ImageLoader {
     }
 
     private final ExecutorService executor;
-    private final URLStreamHandlerFactory streamFactory;
-    private final ContentHandler bitmapHandler;
-    private final ContentHandler prefetchHandler;
-    private final Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final LruCache<String, Bitmap> cache;
 
     private final Map<ImageView, Binding> bindings = new WeakHashMap<ImageView, Binding>();
@@ -68,11 +64,10 @@ public final class ImageLoader {
     private final Set<String> loading = new HashSet<String>();
 
     /**
-     * @param streamFactory opens the URLs when not null
-     * @param bitmapHandler turns a connection into a Bitmap when not null (BitmapFactory otherwise)
-     * @param prefetchHandler when not null, preload only fetches through it and caches nothing
+     * The app passes null for the stream factory, the content handlers and the handler, so the
+     * stand-in opens URLs itself, decodes with BitmapFactory and works on the main thread.
+     *
      * @param cacheSize bytes of bitmaps kept in memory
-     * @param handler thread to set bitmaps and call back on, the main thread when null
      */
     public ImageLoader(int taskLimit, URLStreamHandlerFactory streamFactory, ContentHandler bitmapHandler,
             ContentHandler prefetchHandler, long cacheSize, Handler handler) {
@@ -81,10 +76,6 @@ public final class ImageLoader {
             thread.setDaemon(true);
             return thread;
         });
-        this.streamFactory = streamFactory;
-        this.bitmapHandler = bitmapHandler;
-        this.prefetchHandler = prefetchHandler;
-        this.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
         this.cache = new LruCache<String, Bitmap>((int) Math.min(Integer.MAX_VALUE, Math.max(1L, cacheSize))) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
@@ -109,7 +100,7 @@ public final class ImageLoader {
             return BindResult.ERROR;
         }
         bindings.put(view, new Binding(url, callback));
-        load(url, false);
+        load(url);
         return BindResult.LOADING;
     }
 
@@ -121,11 +112,11 @@ public final class ImageLoader {
     }
 
     /**
-     * Fetches url into the cache (or through the prefetch handler) without showing it.
+     * Fetches url into the cache without showing it.
      */
     public synchronized void preload(String url) {
         if (url == null || cache.get(url) != null || errors.containsKey(url)) return;
-        load(url, prefetchHandler != null);
+        load(url);
     }
 
     /**
@@ -135,34 +126,24 @@ public final class ImageLoader {
         errors.clear();
     }
 
-    private void load(final String url, final boolean prefetchOnly) {
+    private void load(final String url) {
         if (!loading.add(url)) return;
         executor.execute(() -> {
             Bitmap bitmap = null;
             Throwable error = null;
             try {
-                bitmap = fetch(url, prefetchOnly);
+                bitmap = fetch(url);
             } catch (Throwable t) {
                 error = t;
             }
             final Bitmap result = bitmap;
             final Throwable failure = error;
-            handler.post(() -> finish(url, result, failure, prefetchOnly));
+            handler.post(() -> finish(url, result, failure));
         });
     }
 
-    private synchronized void finish(String url, Bitmap bitmap, Throwable error, boolean prefetchOnly) {
+    private synchronized void finish(String url, Bitmap bitmap, Throwable error) {
         loading.remove(url);
-        if (prefetchOnly && error == null) {
-            // The prefetch handler cached nothing here: views bound meanwhile need a fetch of their own.
-            for (Binding binding : bindings.values()) {
-                if (binding.url.equals(url)) {
-                    load(url, false);
-                    break;
-                }
-            }
-            return;
-        }
         if (bitmap != null) {
             cache.put(url, bitmap);
         } else {
@@ -183,36 +164,24 @@ public final class ImageLoader {
         }
     }
 
-    private Bitmap fetch(String url, boolean prefetchOnly) throws IOException {
-        URL u = streamFactory == null ? new URL(url)
-                : new URL(null, url, streamFactory.createURLStreamHandler(url.substring(0, Math.max(0, url.indexOf(':')))));
-        URLConnection connection = u.openConnection();
+    private Bitmap fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         try {
-            if (connection instanceof HttpURLConnection) {
-                int code = ((HttpURLConnection) connection).getResponseCode();
-                if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " for " + url);
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " for " + url);
+            InputStream in = connection.getInputStream();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
             }
-            if (prefetchOnly) {
-                prefetchHandler.getContent(connection);
-                return null;
-            }
-            Object content;
-            if (bitmapHandler != null) {
-                content = bitmapHandler.getContent(connection);
-            } else {
-                InputStream in = connection.getInputStream();
-                try {
-                    content = BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
-            }
-            if (!(content instanceof Bitmap)) throw new IOException("Not an image: " + url);
-            return (Bitmap) content;
+            if (bitmap == null) throw new IOException("Not an image: " + url);
+            return bitmap;
         } finally {
-            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
+            connection.disconnect();
         }
     }
 }
