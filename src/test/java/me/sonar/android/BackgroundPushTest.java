@@ -29,9 +29,7 @@ import me.sonar.android.model.SonarChatUser;
 import me.sonar.android.receiver.SonarSleeperReceiver;
 import me.sonar.android.service.SonarBackgroundService;
 import me.sonar.android.utility.BackgroundTasks;
-import me.sonar.android.utility.DevicesHelper;
 import me.sonar.android.utility.LocationHelper;
-import me.sonar.android.utility.PreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPushTest {
     private Application app;
-    private PreferencesHelper preferences;
     private LocationManager locationManager;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
@@ -56,7 +53,7 @@ public class BackgroundPushTest {
     public void setUp() throws Exception {
         TestSupport.startServer();
         http("POST", "stub/reset", null, null);
-        preferences = signIn("ann", "tok-ann");
+        signIn("ann", "tok-ann");
         app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -104,19 +101,12 @@ public class BackgroundPushTest {
         waitFor(() -> http("GET", "v1/userlocations", "tok-ann", null).startsWith("[{\"lat\":40.742"));
     }
 
-    /** Job 20: the homepage start registers the Urban Airship id; a sign-in's GCM id goes through AsyncRegister. */
+    /** Job 20: the homepage start registers the Urban Airship id (a sign-in's GCM id: SettingsDebugTest). */
     @Test
     public void deviceRegistersForPush() throws Exception {
         String apid = PushManager.shared().getPreferences().getPushId();
         get(BackgroundTasks.class).initAlways();
         waitFor(() -> http("GET", "v1/devices", "tok-ann", null).contains(apid));
-
-        // A first sign-in only gets the GCM id (no class of the app takes GCM's broadcast); the next one posts it.
-        DevicesHelper devicesHelper = get(DevicesHelper.class);
-        devicesHelper.registerGCMDevice();
-        devicesHelper.registerGCMDevice();
-        waitFor(() -> !preferences.getDeviceId().isEmpty());
-        assertTrue(http("GET", "v1/devices", "tok-ann", null).contains("\"id\":\"" + preferences.getDeviceId() + "\""));
     }
 
     /** Job 20: a chat push shows Ben's message beside a generic one, and its tap opens the chat with Ben. */

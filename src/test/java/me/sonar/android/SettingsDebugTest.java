@@ -31,6 +31,7 @@ import com.urbanairship.push.PushManager;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.activity.DebugActivity;
 import me.sonar.android.activity.FacebookActivity;
 import me.sonar.android.activity.HomeActivity;
@@ -123,9 +124,8 @@ public class SettingsDebugTest {
         SettingsActivity settings = openSettings("ann", "tok-ann");
         homepage.findViewById(R.id.tab_friends_text).performClick();
         waitFor(() -> get(FriendsCache.class).get("FRIENDS_CACHE_HASH") != null);
-        // What a signed-in phone holds: a registered device (GCM calls back with its id on a phone),
-        // the web sign-in's cookie, a chat, background location and the sleeping pong.
-        GCMRegistrar.register(app, "sender");
+        // What a signed-in phone holds: a registered device, the web sign-in's cookie, a chat,
+        // background location and the sleeping pong.
         get(DevicesHelper.class).registerGCMDevice();
         waitFor(() -> !preferences.getDeviceId().isEmpty());
         String device = preferences.getDeviceId();
@@ -162,6 +162,25 @@ public class SettingsDebugTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertNotNull(home.findViewById(R.id.splash_fs_button));
+    }
+
+    /** Jobs 20 and 17 on a fresh phone: the first web sign-in registers the device with GCM's id; log out removes it. */
+    @Test
+    public void firstSignInRegistersTheDeviceThatLogOutRemoves() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.splash_fs_button).performClick();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TestSupport.browse(auth, "&name=Zoe+Zed&outcome=complete");
+        preferences = get(PreferencesHelper.class);
+        waitFor(() -> !preferences.getDeviceId().isEmpty());
+        String device = preferences.getDeviceId(), devices = "v1/devices?auth_token=" + preferences.getAuthToken();
+        assertTrue(server("GET", devices).matches(".*\"id\":\"" + device + "\".*\"platform\":\"android\",\"buildVersion\":\"1\".*"));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> GCMRegistrar.getRegistrationId(app).isEmpty());
+        assertEquals("[]", server("GET", devices));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package me.sonar.android;
 
+import static me.sonar.android.TestSupport.browse;
 import static me.sonar.android.TestSupport.findText;
 import static me.sonar.android.TestSupport.http;
 import static me.sonar.android.TestSupport.waitFor;
@@ -15,14 +16,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-
-import java.net.HttpURLConnection;
 
 import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.activity.FacebookActivity;
@@ -216,20 +214,5 @@ public class SignInTest {
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         return Robolectric.buildActivity(type, TestSupport.started(from, type)).setup().get();
-    }
-
-    /**
-     * Does what the browser would: loads the page the WebView was given with the stand-in's choice
-     * added, keeps the auth_token cookie and hands the redirect to the activity's WebViewClient.
-     */
-    private static void browse(AuthActivity auth, String choice) throws Exception {
-        WebView web = (WebView) ((LinearLayout) auth.findViewById(R.id.web_layout)).getChildAt(0);
-        String url = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection c = TestSupport.open("GET", url + choice, null, null);
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        String cookie = c.getHeaderField("Set-Cookie");
-        if (cookie != null) CookieManager.getInstance().setCookie(API, cookie);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
     }
 }

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,6 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.connection.SonarURL;
 import me.sonar.android.utility.PreferencesHelper;
 import me.sonar.stub.SonarServer;
@@ -118,5 +122,20 @@ public final class TestSupport {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Does what the browser would: loads the page the WebView was given with the stand-in's choice
+     * added, keeps the auth_token cookie and hands the redirect to the activity's WebViewClient.
+     */
+    public static void browse(AuthActivity auth, String choice) throws Exception {
+        WebView web = (WebView) ((LinearLayout) auth.findViewById(R.id.web_layout)).getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        HttpURLConnection c = open("GET", url + choice, null, null);
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        String cookie = c.getHeaderField("Set-Cookie");
+        if (cookie != null) CookieManager.getInstance().setCookie(SonarServer.BASE, cookie);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
     }
 }

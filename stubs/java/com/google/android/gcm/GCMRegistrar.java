@@ -1,11 +1,14 @@
 /*
  * Stand-in for the Google Cloud Messaging client library (gcm.jar): no registry here serves it,
  * and there is no GCM server to reach. register makes a registration id on the spot and keeps it,
- * with the registered-on-server flag, in the SharedPreferences file "com.google.android.gcm".
+ * with the registered-on-server flag, in the SharedPreferences file "com.google.android.gcm", then
+ * hands it to the app as GCM does: a REGISTRATION broadcast to the app's package with the id in
+ * its "registration_id" extra.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -15,6 +18,8 @@ public final class GCMRegistrar {
     private static final String FILE = "com.google.android.gcm";
     private static final String KEY_REG_ID = "regId";
     private static final String KEY_ON_SERVER = "onServer";
+    private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    private static final String EXTRA_REGISTRATION_ID = "registration_id";
 
     private GCMRegistrar() {}
 
@@ -38,14 +43,17 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Stores a new registration id (the sender ids are not checked) and clears the
-     * registered-on-server flag.
+     * Stores a new registration id (the sender ids are not checked), clears the
+     * registered-on-server flag and broadcasts the id to the app.
      */
     public static void register(Context context, String... senderIds) {
+        String id = "stand-in-" + UUID.randomUUID();
         prefs(context).edit()
-                .putString(KEY_REG_ID, "stand-in-" + UUID.randomUUID())
+                .putString(KEY_REG_ID, id)
                 .putBoolean(KEY_ON_SERVER, false)
                 .commit();
+        context.sendBroadcast(new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName())
+                .putExtra(EXTRA_REGISTRATION_ID, id));
     }
 
     public static void unregister(Context context) {
