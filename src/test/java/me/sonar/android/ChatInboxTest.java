@@ -94,6 +94,20 @@ public class ChatInboxTest {
         assertTrue(texts(chat).indexOf("Hello Ben") < texts(chat).indexOf("Hi Ann"));
     }
 
+    /** Spaces typed into the empty field leave Send off; a letter after them turns it on. */
+    @Test
+    public void spacesAloneLeaveSendOff() {
+        signIn("ann", "tok-ann");
+        ChatActivity chat = openChatWithBen();
+        EditText edit = (EditText) chat.findViewById(R.id.chat_edit);
+        for (int i = 0; i < 3; i++) {
+            edit.append(" ");
+            assertFalse(chat.findViewById(R.id.chat_send).isEnabled());
+        }
+        edit.append("a");
+        assertTrue(chat.findViewById(R.id.chat_send).isEnabled());
+    }
+
     /** Job 14: a message arriving while the inbox is open, stored threads newest first, the activity from the server. */
     @Test
     public void inboxShowsThreadsAndActivity() throws Exception {

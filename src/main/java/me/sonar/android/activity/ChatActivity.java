@@ -434,7 +434,7 @@ public class ChatActivity extends TemplateActivity {
                 editTextEnabled = false;
                 sendButton.setEnabled(false);
                 sendButton.setClickable(false);
-            } else if (!editTextEnabled) {
+            } else if (!editTextEnabled && s.toString().trim().length() > 0) {
                 editTextEnabled = true;
                 sendButton.setEnabled(true);
                 sendButton.setClickable(true);
