@@ -150,7 +150,7 @@ public class SonarServer {
         facebookPermissions = list(seed, "facebookPermissions");
         for (Map u : (List<Map>) list(seed, "users")) {
             users.put(s(u, "sonarId"), u);
-            if (u.get("email") == null) u.put("email", u.get("sonarId") + "@example.org");
+            if (u.get("email") == null && onSonar(u)) u.put("email", u.get("sonarId") + "@example.org");
             if (u.get("analyticsId") == null) u.put("analyticsId", "an-" + u.get("sonarId"));
             Map pos = (Map) u.get("position");
             if (pos != null) pos.put("timestamp", now - l(pos, "minutesAgo") * 60);
@@ -191,7 +191,15 @@ public class SonarServer {
             n.put("viewed", false);
             notifications.add(n);
         }
-        for (Map u : users.values()) registerXmpp(u);
+        for (Map u : users.values()) if (onSonar(u)) registerXmpp(u);
+    }
+
+    /**
+     * False for the seed's people with "onSonar": false: known to the server through a connected
+     * service (their own sonarId is only the server's key), served without a sonarId, unable to sign in.
+     */
+    private static boolean onSonar(Map u) {
+        return !Boolean.FALSE.equals(u.get("onSonar"));
     }
 
     private Map byToken(String token) {
@@ -291,7 +299,7 @@ public class SonarServer {
         List<Map> cs = checkinsOf(id), mutual = mutual(viewer, u);
         long lastCheckin = cs.isEmpty() ? 0 : l(cs.get(0), "timestamp");
         Map tw = (Map) u.get("twitter");
-        return obj("sonarId", id, "personId", "p-" + id, "name", u.get("name"), "summary", u.get("summary"),
+        return obj("sonarId", onSonar(u) ? id : null, "personId", "p-" + id, "name", u.get("name"), "summary", u.get("summary"),
                 "bio", u.get("bio"), "location", u.get("location"), "pictureUrl", picture(id),
                 "largePictureUrl", picture(id) + "?size=256", "statusMessage", u.get("statusMessage"),
                 "twitterHandle", tw == null ? null : tw.get("screenName"), "facebookId", u.get("facebookId"),
@@ -689,7 +697,7 @@ public class SonarServer {
             Map current = byToken(r.get("auth_token"));
             StringBuilder b = new StringBuilder("<p>Sign in to Sonar with " + readable(service) + " (stand-in).</p><ul>");
             if (current != null) b.append(link(self + "outcome=complete", "Connect " + readable(service) + " to " + current.get("name")));
-            for (Map u : users.values()) b.append(link(self + "user=" + u.get("sonarId") + "&outcome=complete", "Continue as " + u.get("name")));
+            for (Map u : users.values()) if (onSonar(u)) b.append(link(self + "user=" + u.get("sonarId") + "&outcome=complete", "Continue as " + u.get("name")));
             b.append(link(self + "outcome=cancel", "Cancel")).append(link(self + "outcome=error", "Fail with an error")).append("</ul>");
             b.append("<form method=\"get\" action=\"").append(here).append("\"><input type=\"hidden\" name=\"outcome\" value=\"complete\">");
             for (Map.Entry<String, List<String>> e : r.params.entrySet()) {
@@ -704,6 +712,7 @@ public class SonarServer {
             String name = r.get("name");
             if (r.get("user") != null) u = users.get(r.get("user"));
             else if ((u = byToken(r.get("auth_token"))) == null) u = newUser(name != null && !name.isEmpty() ? name : readable(service) + " User " + nextId, r.get("analytics_id"));
+            if (u != null && !onSonar(u)) u = null;
         }
         if (u == null) {
             outcome = "cancel".equals(outcome) ? "cancel" : "error";

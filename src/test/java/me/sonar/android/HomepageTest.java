@@ -74,7 +74,7 @@ public class HomepageTest {
         List<String> people = texts(page(R.id.status_text));
         assertEquals("What are you up to?", people.get(0));
         assertInOrder(people, "2 FRIENDS NEARBY", "Ben Brooks", "Blue Bottle Coffee", "Cara Chen", "0.9 mi away",
-                "2 PEOPLE YOU MAY KNOW", "Eve Evans", "Dan Diaz", "0.4 mi away");
+                "4 PEOPLE YOU MAY KNOW", "Gus Grant", "Eve Evans", "Dan Diaz", "0.4 mi away", "Hana Hill");
         assertFalse(people.contains("Finn Fox"));
 
         Cursor saved = activity.getContentResolver().query(LocationContentProvider.CONTENT_URI, null, "pongtype=?", new String[] {"explicit"}, null);
@@ -96,19 +96,19 @@ public class HomepageTest {
 
     @Test
     public void scrollingToTheBottomPagesOnUntilAShortPage() throws Exception {
-        // With Eve and Dan, 13 people Ann may know: a first page of 10 and a last one of 3.
+        // With Gus, Eve, Dan and Hana, 15 people Ann may know: a first page of 10 and a last one of 5.
         for (int i = 1; i <= 11; i++) newUserNear(String.format("Near %02d", i), i);
         knownFix();
         open();
-        waitForText(R.id.status_text, "Near 08");
+        waitForText(R.id.status_text, "Near 07");
         List<String> people = texts(page(R.id.status_text));
-        assertInOrder(people, "10 PEOPLE YOU MAY KNOW", "Near 01", "365 ft away", "Near 05", "Eve Evans", "Dan Diaz", "Near 08");
-        assertFalse(people.contains("Near 09"));
+        assertInOrder(people, "10 PEOPLE YOU MAY KNOW", "Gus Grant", "Near 01", "365 ft away", "Near 05", "Eve Evans", "Dan Diaz", "Near 07");
+        assertFalse(people.contains("Near 08"));
 
         scrollToBottom();
         waitForText(R.id.status_text, "Near 11");
         people = texts(page(R.id.status_text));
-        assertInOrder(people, "13 PEOPLE YOU MAY KNOW within 0.8 mi", "Near 08", "Near 09", "Near 10", "Near 11", "0.8 mi away");
+        assertInOrder(people, "15 PEOPLE YOU MAY KNOW within 0.8 mi", "Near 08", "Near 09", "Near 10", "Near 11", "Hana Hill", "0.8 mi away");
         assertEquals(1, count(people, "Near 01"));
 
         // The short page was the last: a newcomer is not fetched by scrolling again.

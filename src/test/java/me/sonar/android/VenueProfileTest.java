@@ -3,6 +3,7 @@ package me.sonar.android;
 import static me.sonar.android.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import me.sonar.android.model.Social;
 import me.sonar.android.model.SonarChatUser;
 import me.sonar.android.model.User;
 import me.sonar.android.model.Venue;
+import me.sonar.android.social.TwitterHelper;
+import me.sonar.android.utility.BackgroundTasks;
 import me.sonar.android.utility.PreferencesHelper;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -257,6 +260,38 @@ public class VenueProfileTest {
         assertEquals(3, linkedin.getCurrentItem());
         assertEquals("[Current positions][Parcel][Software Engineer][Past positions][Mapbox][Intern]"
                 + "[Education][UC Berkeley][Computer Science][Shared connections][Dan Diaz]", dump(page(linkedin, 3)));
+    }
+
+    /** Job 15 from a venue: Gus is not on Sonar, so no badge; his card tweets at him, and his profile offers Tweet, not Chat. */
+    @Test
+    public void personNotOnSonarIsTweetedAt() throws Exception {
+        TestSupport.get(BackgroundTasks.class).initTwitter();
+        TestSupport.waitFor(() -> TestSupport.get(TwitterHelper.class).isAvailable());
+        VenueActivity venue = openVenue("Union Square").get();
+        ListView people = (ListView) venue.findViewById(R.id.venue_list_people);
+        TestSupport.waitFor(() -> people.getAdapter().getCount() > 0);
+        assertEquals("Gus Grant", ((User) model(people, 1)).getName());
+        assertEquals(View.GONE, people.getAdapter().getView(1, null, people).findViewById(R.id.user_sonar).getVisibility());
+
+        shadowOf(people).performItemClick(1);
+        ActivityController<ProfileActivity> cardScreen = next(venue, ProfileActivity.class);
+        View gus = page((ViewPager) cardScreen.get().findViewById(R.id.profile_viewpager), 0);
+        TextView message = (TextView) gus.findViewById(R.id.profile_button);
+        assertEquals("Invite @gusgrant by tweet", message.getText().toString());
+        message.performClick();
+        TweetActivity tweet = next(cardScreen.get(), TweetActivity.class).get();
+        assertEquals("@gusgrant I just saw you on Sonar!", text(tweet, R.id.tweet_edit));
+        ((RoboMenuItem) menu(tweet).findMenuItem("Tweet")).click();
+        TestSupport.waitFor(tweet::isFinishing);
+        assertTrue(TestSupport.http("GET", "v1/twitter/timeline.json?screen_name=annarcher", "tok-ann", null)
+                .matches("\\[\\{\"id\":\\d+,\"text\":\"@gusgrant I just saw you on Sonar!\".*"));
+
+        gus.findViewById(R.id.profile_tw_bg).performClick();
+        ChickletActivity profile = next(cardScreen.get(), ChickletActivity.class).get();
+        RoboMenu menu = menu(profile);
+        assertNull(menu.findItem(R.id.menu_chat));
+        profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_tweet));
+        assertEquals("@gusgrant I just saw you on Sonar!", started(profile, TweetActivity.class).getStringExtra("content"));
     }
 
     // ---------------------------------------------------------------- helpers
