@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Jobs 13 (chat over XMPP) and 14 (inbox), with Prosody and Ben as a plain Smack client. */
@@ -92,6 +94,19 @@ public class ChatInboxTest {
         benSays("Hi Ann", got.getThread());
         waitFor(() -> texts(chat).contains("Hi Ann"));
         assertTrue(texts(chat).indexOf("Hello Ben") < texts(chat).indexOf("Hi Ann"));
+    }
+
+    /** Push sound and vibration are off while the chat shows, and on again once it is left. */
+    @Test
+    public void pushIsQuietOnlyWhileTheChatShows() {
+        signIn("ann", "tok-ann");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatWithBen()).setup();
+        SharedPreferences push = app().getSharedPreferences("com.urbanairship.push", Context.MODE_PRIVATE);
+        assertFalse(push.getBoolean("sound_enabled", true) || push.getBoolean("vibrate_enabled", true));
+        chat.pause().stop();
+        assertTrue(push.getBoolean("sound_enabled", false) && push.getBoolean("vibrate_enabled", false));
+        chat.start().resume();
+        assertFalse(push.getBoolean("sound_enabled", true) || push.getBoolean("vibrate_enabled", true));
     }
 
     /** Spaces typed into the empty field leave Send off; a letter after them turns it on. */
@@ -212,9 +227,12 @@ public class ChatInboxTest {
     }
 
     private ChatActivity openChatWithBen() {
-        Intent intent = new Intent(app(), ChatActivity.class)
+        return Robolectric.buildActivity(ChatActivity.class, chatWithBen()).setup().get();
+    }
+
+    private static Intent chatWithBen() {
+        return new Intent(app(), ChatActivity.class)
                 .putExtra("sonar_chat_user", new SonarChatUser("ben", "Ben Brooks", "http://127.0.0.1:8089/pictures/ben.png", "Ben's summary"));
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
     private static XmppHelper waitForLogin() {

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -27,10 +29,17 @@ import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.activity.ChatActivity;
 import me.sonar.android.activity.HomepageActivity;
 import me.sonar.android.activity.StatusActivity;
+import me.sonar.android.adapter.list.ListObject;
+import me.sonar.android.adapter.list.SonarListAdapter;
+import me.sonar.android.adapter.list.TextObject;
 import me.sonar.android.connection.SonarURL;
 import me.sonar.android.contentprovider.LocationContentProvider;
+import me.sonar.android.model.InviteContact;
+import me.sonar.android.model.Pong;
 import me.sonar.android.model.Social;
+import me.sonar.android.model.User;
 import me.sonar.android.utility.PreferencesHelper;
+import me.sonar.android.utility.SonarActivityHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import roboguice.RoboGuice;
 
 /** Jobs 6-9: the homepage's people, places, friends and status, for Ann at Union Square. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +130,50 @@ public class HomepageTest {
     }
 
     @Test
+    public void aFailedPageLeavesThePeopleShownOnce() throws Exception {
+        // 21 people Ann may know: two full pages, then a third that the server refuses.
+        for (int i = 1; i <= 17; i++) newUserNear(String.format("Near %02d", i), i);
+        knownFix();
+        open();
+        waitForText(R.id.status_text, "Near 07");
+        scrollToBottom();
+        waitForText(R.id.status_text, "Near 16");
+        TestSupport.get(SonarURL.class).setAuthToken("expired");
+        scrollToBottom();
+        TestSupport.waitFor(() -> refreshItem().isEnabled());
+        List<String> people = texts(page(R.id.status_text));
+        assertEquals(1, count(people, "Near 08"));
+        assertFalse(people.contains("Near 17"));
+    }
+
+    /** A list row reused for another item shows that item's details and none of the one before. */
+    @Test
+    public void reusedRowsShowNothingOfTheirLastItem() {
+        open();
+        SonarActivityHelper helper = RoboGuice.getInjector(activity).getInstance(SonarActivityHelper.class);
+        ListView list = new ListView(activity);
+        Pong pong = new Pong();
+        pong.setServiceType(Social.FOURSQUARE);
+        pong.setVenueName("Blue Bottle Coffee");
+        User ben = user("Ben", pong, "benbrooks", null), eve = user("Eve", null, null, "Pouring today");
+
+        View row = reuse(helper, list, helper.provideUserObject(), ben, helper.provideUserObject(), eve);
+        assertEquals("", ((TextView) row.findViewById(R.id.user_location)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.user_status_bg).getVisibility());
+        row = reuse(helper, list, helper.provideFriendsObject(), ben, helper.provideFriendsObject(), eve);
+        assertEquals(View.GONE, row.findViewById(R.id.list_friend_twitter).getVisibility());
+        row = reuse(helper, list, helper.provideInviteContactObject(), new InviteContact("1", "Ben", "ben@example.com", null, null),
+                helper.provideInviteContactObject(), new InviteContact("2", "Eve", null, null, null));
+        assertEquals(View.GONE, row.findViewById(R.id.invitecontact_medium).getVisibility());
+        TextObject black = helper.provideTextObject();
+        black.setBlack();
+        row = reuse(helper, list, black, "Black", helper.provideTextObject(), "Plain");
+        int plain = ((TextView) activity.getLayoutInflater().inflate(R.layout.list_text, list, false)).getCurrentTextColor();
+        assertTrue(plain != Color.BLACK);
+        assertEquals(plain, ((TextView) row).getCurrentTextColor());
+    }
+
+    @Test
     public void noFixShowsTheLocationDialog() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -130,6 +185,8 @@ public class HomepageTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Your location could not be found.", shadowOf(dialog).getMessage().toString());
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -296,6 +353,25 @@ public class HomepageTest {
             assertTrue("\"" + e + "\" in order in " + texts, i >= 0);
             from += i + 1;
         }
+    }
+
+    private static User user(String name, Pong pong, String handle, String status) {
+        User user = new User();
+        user.setName(name);
+        user.setPong(pong);
+        user.setTwitterHandle(handle);
+        user.setStatusMessage(status);
+        return user;
+    }
+
+    /** The second item's row, drawn in the view that the first item's row was drawn in. */
+    private static <T> View reuse(SonarActivityHelper helper, ListView list, ListObject<T> first, T a, ListObject<T> second, T b) {
+        SonarListAdapter adapter = helper.provideSonarListAdapter();
+        first.setModel(a);
+        second.setModel(b);
+        adapter.add(first);
+        adapter.add(second);
+        return adapter.getView(1, adapter.getView(0, null, list), list);
     }
 
     private static int count(List<String> texts, String text) {

@@ -47,6 +47,7 @@ import me.sonar.android.model.Venue;
 import me.sonar.android.social.TwitterHelper;
 import me.sonar.android.utility.BackgroundTasks;
 import me.sonar.android.utility.PreferencesHelper;
+import me.sonar.stub.SonarServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
@@ -154,6 +155,24 @@ public class VenueProfileTest {
         assertEquals("Ann Archer", ((User) model(people, 1)).getName());
     }
 
+    /** Turning the phone while who is there is still loading: the new screen loads them. */
+    @Test
+    public void venueTurnedWhileLoadingStillListsWhoIsThere() throws Exception {
+        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        home.findViewById(R.id.tab_places_text).performClick();
+        View row = row(home, "Blue Bottle Coffee");
+        ActivityController<VenueActivity> screen;
+        synchronized (SonarServer.startOnce()) { // the server answers once the screen has turned
+            row.performClick();
+            screen = next(home, VenueActivity.class);
+            screen.recreate();
+        }
+        VenueActivity venue = screen.get();
+        ListView people = (ListView) venue.findViewById(R.id.venue_list_people);
+        TestSupport.waitFor(() -> people.getAdapter().getCount() > 0);
+        assertEquals("2 PEOPLE HERE", model(people, 0));
+    }
+
     /** Check-in switches: an unconnected service's is hidden and not sent; the others start from the saved choice. */
     @Test
     public void checkInSwitchesFollowConnectionsAndSavedChoices() throws Exception {
@@ -174,7 +193,15 @@ public class VenueProfileTest {
         assertEquals("Your check-in message is too long.", ShadowToast.getTextOfLatestToast());
         assertFalse(checkin.isFinishing());
 
+        // A check-in the server refuses can be sent again.
         shout.setText("");
+        TestSupport.get(SonarURL.class).setAuthToken("expired");
+        RoboMenuItem item = (RoboMenuItem) menu(checkin).findMenuItem("Check in");
+        item.click();
+        assertFalse(item.isEnabled());
+        TestSupport.waitFor(item::isEnabled);
+        assertEquals("Check in", item.getTitle().toString());
+        TestSupport.get(SonarURL.class).setAuthToken("tok-ann");
         send(checkin);
         TestSupport.waitFor(checkin::isFinishing);
         Map sent = checkins().get(0);
@@ -226,6 +253,7 @@ public class VenueProfileTest {
         assertEquals("ben", ((SonarChatUser) started(profile, ChatActivity.class).getParcelableExtra("sonar_chat_user")).getSonarId());
         screen.pause().stop().destroy(); // back: every page let go
         assertEquals(0, ((ViewGroup) pong).getChildCount());
+        assertNull(carousel.getOnItemSelectedListener());
     }
 
     /** A profile with and without each service: cards hide absent ones and sign in to unconnected ones; chicklets only for connected. */

@@ -108,7 +108,10 @@ public class AuthActivity extends TemplateActivity {
             } else if (url.contains(AUTH_CANCEL)) {
                 finish();
             } else {
-                view.getSettings().setUserAgentString(view.getSettings().getUserAgentString() + " " + applicationMetadataHelper.getUserAgent());
+                // The app's agent is added once, not again on each later navigation.
+                if (!view.getSettings().getUserAgentString().endsWith(" " + applicationMetadataHelper.getUserAgent())) {
+                    view.getSettings().setUserAgentString(view.getSettings().getUserAgentString() + " " + applicationMetadataHelper.getUserAgent());
+                }
                 view.loadUrl(url, getExtraHeaders(view));
             }
             return true;

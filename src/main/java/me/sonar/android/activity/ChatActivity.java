@@ -66,6 +66,8 @@ public class ChatActivity extends TemplateActivity {
     private SendChatHandler sendChatHandler;
 
     private DisplayHandler displayHandler = new DisplayHandler();
+    // The unique id of the newest incoming chat on the screen.
+    private String lastIncomingId;
 
     private SonarListAdapter sonarListAdapter;
 
@@ -128,7 +130,8 @@ public class ChatActivity extends TemplateActivity {
 
         //Disable notifications while I am in the chat view
         Ln.d("Disabling push");
-        // Vibration and sound are switched off for push notifications while this screen is open.
+        // Vibration and sound are switched off for push notifications while this screen is open,
+        // and onPause turns them back on.
         prefs = PushManager.shared().getPreferences();
         prefs.setVibrateEnabled(false);
         prefs.setSoundEnabled(false);
@@ -215,6 +218,8 @@ public class ChatActivity extends TemplateActivity {
         if (displaySonarChat.getOutgoing()) {
             displaySonarChat.setName(preferencesHelper.getName());
             displaySonarChat.setPicUrl(preferencesHelper.getPhotoURL());
+        } else {
+            lastIncomingId = displaySonarChat.getUniqueId();
         }
         ListObject lastItem = sonarListAdapter.getLastItem();
         int lastHeaderPosition = sonarListAdapter.getPositionOfLastInstanceOf(ListViewType.CHATHEADER);
@@ -310,12 +315,21 @@ public class ChatActivity extends TemplateActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Off again when the screen comes back after onPause turned them on.
+        prefs.setVibrateEnabled(false);
+        prefs.setSoundEnabled(false);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         overridePendingTransition(0, R.anim.slide_right);
 
         Ln.d("Enabling push");
-
+        prefs.setVibrateEnabled(true);
+        prefs.setSoundEnabled(true);
     }
 
     /**
@@ -476,7 +490,10 @@ public class ChatActivity extends TemplateActivity {
         @Override
         public void handleMessage(Message message) {
             SonarChat sonarChat = (SonarChat) message.obj;
-            displayChat(sonarChat);
+            // Any change in the thread hands on its newest row, which may already be showing.
+            if (!sonarChat.getUniqueId().equals(lastIncomingId)) {
+                displayChat(sonarChat);
+            }
         }
 
 

@@ -147,7 +147,8 @@ public class CheckinActivity extends TemplateActivity {
     if (editText.length() > charLimit - 10 - venue.getName().length()) {
       DialogHelper.showToast(CheckinActivity.this, tooLongString);
     } else {
-      // Disabled before posting so further taps are ignored while the request is running.
+      // Disabled before posting so further taps are ignored while the request is running, until
+      // it fails.
       sendItem.setEnabled(false);
       sendItem.setTitle(pressedString);
       // Send message
@@ -171,6 +172,14 @@ public class CheckinActivity extends TemplateActivity {
           // The last check-in is stored only on success, and then the screen closes.
           preferencesHelper.setLastCheckIn(venue.getFoursquareId());
           finish();
+        }
+
+        @Override
+        public void onException(Exception e) throws RuntimeException {
+          super.onException(e);
+          // The item comes back so a failed check-in can be sent again.
+          sendItem.setEnabled(true);
+          sendItem.setTitle(checkinString);
         }
       }.execute();
       

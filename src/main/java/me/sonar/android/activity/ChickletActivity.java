@@ -213,7 +213,7 @@ public class ChickletActivity extends RoboSherlockMapActivity {
     this.viewPager.setOnPageChangeListener(null);
     this.viewPager.setAdapter(null);
     this.viewPager = null;
-    this.gallery.setOnItemClickListener(null);
+    this.gallery.setOnItemSelectedListener(null);
     this.gallery.setAdapter(null);
     this.gallery = null;
     this.user = null;

@@ -201,7 +201,7 @@ public class DebugActivity extends TemplateActivity {
   private void printLogs() {
     debugListAdapter.clear();
     
-    Process process;
+    Process process = null;
     String logOutput;
     try {
       // -d dumps the buffer and exits, and -v time adds timestamps. Only lines containing the
@@ -220,6 +220,11 @@ public class DebugActivity extends TemplateActivity {
       }
     } catch (IOException e) {
       Ln.d("Logging failed: " + e);
+    } finally {
+      // Ends the process and closes its streams, the reader's included.
+      if (process != null) {
+        process.destroy();
+      }
     }
   }
   

@@ -144,6 +144,7 @@ public class FacebookActivity extends TemplateActivity {
                     super.onException(e);
                     Ln.e(e, "Exception received in Facebook auth activity");
 
+                    stopLoadingDialog();
                     showErrorDialog();
                 }
             }.execute();

@@ -314,6 +314,9 @@ public class HomepageActivity extends TemplateActivity {
         if (rateDialog != null && rateDialog.isShowing()) {
             rateDialog.dismiss();
         }
+        if (locationErrorDialog != null && locationErrorDialog.isShowing()) {
+            locationErrorDialog.dismiss();
+        }
         nearbyList.clear();
         placesList.clear();
         friendsList.clear();
@@ -435,6 +438,8 @@ public class HomepageActivity extends TemplateActivity {
             } else if (identifier.equals(secondHeaderString + "+")) {
                 secondDegreeExtraLoading = false;
                 homepageAdapter.setNoMoreScroll(true);
+                // addExtraUsers below adds nothing, as the previous page is shown already.
+                secondDegreeExtra.clear();
             } else if (identifier.equals(friendsHeaderString)) {
                 friendsLoading = false;
             }

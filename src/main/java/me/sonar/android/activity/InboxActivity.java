@@ -206,8 +206,8 @@ public class InboxActivity extends TemplateActivity {
         Cursor cursor = loader.loadInBackground();
 
 
+        messageList.clear();
         if (cursor != null) {
-            messageList.clear();
             //make chat thread objects here
             List<ChatThread> chatThreadList = new ArrayList<ChatThread>();
             try {

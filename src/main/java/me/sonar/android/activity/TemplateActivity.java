@@ -218,6 +218,8 @@ public abstract class TemplateActivity extends RoboSherlockActivity {
         }
 
         isRefreshing = true;
+        // A loop already posted is dropped first, so only one runs.
+        refreshAnimater.removeMessages(0);
         refreshAnimater.sendMessage(refreshAnimater.obtainMessage(0, this));
     }
 
@@ -256,6 +258,8 @@ public abstract class TemplateActivity extends RoboSherlockActivity {
 
         // This starts the rotation for a refresh that began before the menu existed. If no refresh
         // is running, the handler does nothing.
+        // A loop already posted is dropped first, so only one runs.
+        refreshAnimater.removeMessages(0);
         refreshAnimater.sendMessage(refreshAnimater.obtainMessage(0, this));
     }
 }

@@ -157,6 +157,9 @@ public class TweetActivity extends TemplateActivity {
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (errorDialog != null && errorDialog.isShowing()) {
+			errorDialog.dismiss();
+		}
 		
 		//Free views from memory if necessary
 		editText.removeTextChangedListener(textWatcher);

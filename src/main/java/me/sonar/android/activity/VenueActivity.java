@@ -122,12 +122,12 @@ public class VenueActivity extends TemplateActivity {
         
         //Are we coming from a screen rotation or fresh instantiation/predestruction
         Object returnedObject = getLastNonConfigurationInstance();
-		if(returnedObject != null) {
+		if(returnedObject != null && ((VenueUsers) returnedObject).getUsers() != null) {
 			venueUsers = (VenueUsers) returnedObject;
 			refreshPeopleView();
 		} else {
 			// Empty placeholder until a RestEvent replaces it. This is also what gets retained if
-			// rotation happens before the response.
+			// rotation happens before the response, and the new screen then loads again.
 			venueUsers = new VenueUsers();
 			update();
 		}
@@ -137,7 +137,7 @@ public class VenueActivity extends TemplateActivity {
 	public void onRestart() {
 		super.onRestart();
 		// Returning from another screen, such as check-in, may change the button state. That state
-		// decides whether data is reloaded.
+		// decides whether data is reloaded, as does a list that never came.
 		refreshButtonView();
 		
 	}
@@ -192,11 +192,11 @@ public class VenueActivity extends TemplateActivity {
 	//Avoid over-requesting data
 	private void refreshButtonView() {
 		// A new request is made only when the enabled state flips, for example after checking in
-		// here.
+		// here, or when onStop cancelled the request before any users came.
 		final boolean oldButtonState = checkInButton.isEnabled();
 		initializeButton();
 		
-		if(oldButtonState != checkInButton.isEnabled()) {
+		if(oldButtonState != checkInButton.isEnabled() || venueUsers.getUsers() == null) {
 			update();
 		}
 	}

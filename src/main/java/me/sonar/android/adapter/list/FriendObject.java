@@ -53,6 +53,8 @@ public class FriendObject extends ListObject<User>
         if (!StringHelper.isNullOrEmpty(user.getTwitterHandle())) {
             twitter.setVisibility(View.VISIBLE);
             twitter.setText("@" + user.getTwitterHandle());
+        } else {
+            twitter.setVisibility(View.GONE);
         }
 
         // A new listener replaces the old one on each populate, so a recycled row opens the chat

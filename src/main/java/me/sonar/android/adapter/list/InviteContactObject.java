@@ -37,6 +37,8 @@ public class InviteContactObject extends ListObject<InviteContact>
         if (!StringHelper.isNullOrEmpty(contact.getMedium())) {
             medium.setVisibility(View.VISIBLE);
             medium.setText(contact.getMedium());
+        } else {
+            medium.setVisibility(View.GONE);
         }
 
         TextView inviteText = (TextView) view.findViewById(R.id.invitecontact_text);

@@ -1,5 +1,6 @@
 package me.sonar.android.adapter.list;
 
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,9 +41,14 @@ public class TextObject extends ListObject<String>
 
         textView.setText(text);
 
-        // Without setBlack, the layout's own text color is kept.
+        // Without setBlack, the layout's own text color is used. It is kept on the view, so a
+        // recycled row that was black gets it back.
+        if (textView.getTag() == null)
+            textView.setTag(textView.getTextColors());
         if (setBlack)
             textView.setTextColor(black);
+        else
+            textView.setTextColor((ColorStateList) textView.getTag());
 
     }
 

@@ -55,8 +55,8 @@ public class UserObject extends ListObject<User> {
 
         name.setText(user.getName());
 
-        // Without a pong, nothing is written to the location line, so it keeps whatever text it
-        // already had.
+        // Without a pong, the location line is left empty.
+        where.setText("");
         if (pong != null) {
 
             String whereString = "";
@@ -79,6 +79,7 @@ public class UserObject extends ListObject<User> {
 
         // Status priority: the user's own status message in quotes, then the pong message, then
         // the bio. The background is hidden only when all three are null or empty.
+        statusBg.setVisibility(View.VISIBLE);
         if (!StringHelper.isNullOrEmpty(user.getStatusMessage())) {
 
             status.setText("\"" + user.getStatusMessage() + "\"");

@@ -162,6 +162,10 @@ public abstract class Chicklet {
             sonarImageLoader.unbind(imageView);
         }
 
+        // The next createView fills them again.
+        userBackgrounds.clear();
+        userIcons.clear();
+
         SonarActivityHelper.unbindDrawables(mView);
 
         if (mView != null) {

@@ -249,7 +249,7 @@ public class ProfileAdapter extends PagerAdapter
                     {
                         // The user is stored in userCache under its person id before the activity
                         // that receives that id starts.
-                        unbindCurrent(v);
+                        unbindCurrent(view);
                         userCache.clearAndPut(user.getPersonId(), user);
                         activityStarter.startChickletActivity(social, user.getPersonId());
                     }
