@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -472,10 +471,7 @@ public class SonarServer {
 
         Req(HttpExchange ex) throws IOException {
             this.ex = ex;
-            // "//alpha/authorizations.json" (SonarURL's leading slash) parses as authority "alpha".
-            URI uri = ex.getRequestURI();
-            String raw = uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath();
-            path = raw.replaceAll("/{2,}", "/");
+            path = ex.getRequestURI().getRawPath();
             method = ex.getRequestMethod();
             body = readAll(ex.getRequestBody());
             parse(ex.getRequestURI().getRawQuery(), true);

@@ -121,6 +121,8 @@ public class BackgroundPushTest {
         for (Notification n : notifications.getAllNotifications())
             if (String.valueOf(n.tickerText).startsWith("Ben Brooks")) chat = n;
         assertEquals("Ben Brooks: See you at Blue Bottle?", shadowOf(chat).getContentText().toString());
+        // Swiping the chat away tells the app that it was Ben's, though another came after it.
+        assertEquals("ben", shadowOf(chat.deleteIntent).getSavedIntent().getStringExtra("user_sonar_id"));
 
         chat.contentIntent.send();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

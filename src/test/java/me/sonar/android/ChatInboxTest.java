@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -82,6 +83,13 @@ public class ChatInboxTest {
         ChatActivity chat = openChatWithBen();
         assertTrue(texts(chat).contains("Ben's summary"));
         waitForLogin();
+        AtomicInteger changes = new AtomicInteger();
+        app().getContentResolver().registerContentObserver(ChatContentProvider.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes.incrementAndGet();
+            }
+        });
 
         send(chat, "Hello Ben");
         assertFalse(texts(chat).contains("Ben's summary"));
@@ -90,6 +98,7 @@ public class ChatInboxTest {
         assertEquals("ann", StringUtils.parseName(got.getFrom()));
         assertEquals("v1:ann:ben", got.getThread());
         waitFor(() -> state(got.getPacketID()) == ChatHelper.STATE_DELIVERED);
+        assertTrue("the delivery update is announced", changes.get() > 0);
 
         benSays("Hi Ann", got.getThread());
         waitFor(() -> texts(chat).contains("Hi Ann"));

@@ -107,6 +107,10 @@ public class SettingsDebugTest {
         assertFalse(preferences.getPresence());
         settings.findViewById(R.id.settings_presence).performClick();
         assertTrue(preferences.getPresence());
+
+        // With no store app on the phone, Rate does nothing.
+        shadowOf(settings.getApplication()).checkActivities(true);
+        assertNull(click(settings, R.id.settings_rate));
     }
 
     @Test

@@ -16,11 +16,15 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+
+import java.security.MessageDigest;
 
 import me.sonar.android.activity.AuthActivity;
 import me.sonar.android.activity.FacebookActivity;
@@ -63,16 +67,22 @@ public class SignInTest {
 
     @Test
     public void webSignInFromLauncher() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.get().findViewById(R.id.splash_fs_button).performClick();
         AuthActivity auth = next(home.get(), AuthActivity.class);
         assertEquals("Sign in with Foursquare", auth.getSupportActionBar().getTitle());
 
+        CookieManager.getInstance().setCookie(API, "last_visit="); // a cookie of the site's with no value
         browse(auth, "&name=Zoe+Zed&outcome=complete");
         waitFor(() -> auth.isFinishing());
         assertEquals("You are signed in.", ShadowToast.getTextOfLatestToast());
         PreferencesHelper preferences = TestSupport.get(PreferencesHelper.class);
         assertEquals("Zoe Zed", preferences.getName());
+        // The installation id starts with the MD5 of this phone's id, in hex.
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest("phone-1".getBytes("UTF-8"))) md5.append(String.format("%02x", b));
+        assertTrue(preferences.getInstallationId().startsWith(md5 + ":"));
         assertFalse(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
 
         // Back on the launcher: the first-run screen, Foursquare already connected.

@@ -166,7 +166,11 @@ public class AsyncLocation {
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, MIN_DISTANCE, locationListenerNetwork);
     }
 
-    // timer holds only the latest Timer, which the listeners cancel on the first fix.
+    // timer holds only the latest Timer, which the listeners cancel on the first fix. A request
+    // still pending gives way to this one.
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer();
     timer.schedule(new GetLastLocation(), 1000*20);
     return true;
@@ -259,6 +263,8 @@ public class AsyncLocation {
   class GetLastLocation extends TimerTask {
 
     public void run() {
+      // Its one task is running, so the Timer's thread can end.
+      timer.cancel();
       locationManager.removeUpdates(locationListenerGps);
       locationManager.removeUpdates(locationListenerNetwork);
 

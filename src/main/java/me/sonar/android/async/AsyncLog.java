@@ -32,12 +32,13 @@ public class AsyncLog extends RoboAsyncTask<Void> {
   @Override
   public Void call() throws Exception
   {
-    PrintStream ps;
+    PrintStream ps = null;
+    Process process = null;
     Ln.d("starting async logging");
     try {
       // -d dumps the current buffer and exits, so the read loop ends. The RPC and locapi tags are
       // silenced.
-      Process process = Runtime.getRuntime().exec("logcat -d -v time RPC:S lib_locapi:S locapi_rpc_glue:S");
+      process = Runtime.getRuntime().exec("logcat -d -v time RPC:S lib_locapi:S locapi_rpc_glue:S");
 
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       ContextWrapper cw = new ContextWrapper(context);
@@ -53,11 +54,19 @@ public class AsyncLog extends RoboAsyncTask<Void> {
       ps.close();
     } catch (IOException e) {
       Ln.d("Logging failed: " + e);
+    } finally {
+      // The file, the process and its output are let go even when a read or write fails.
+      if (ps != null) {
+        ps.close();
+      }
+      if (process != null) {
+        process.destroy();
+      }
     }
 
     try {
       // *:E keeps only error level and above.
-      Process process = Runtime.getRuntime().exec("logcat -d -v time *:E RPC:S lib_locapi:S locapi_rpc_glue:S");
+      process = Runtime.getRuntime().exec("logcat -d -v time *:E RPC:S lib_locapi:S locapi_rpc_glue:S");
 
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       ContextWrapper cw = new ContextWrapper(context);
@@ -72,6 +81,14 @@ public class AsyncLog extends RoboAsyncTask<Void> {
       ps.close();
     } catch (IOException e) {
       Ln.d("Logging failed: " + e);
+    } finally {
+      // The file, the process and its output are let go even when a read or write fails.
+      if (ps != null) {
+        ps.close();
+      }
+      if (process != null) {
+        process.destroy();
+      }
     }
 
     return null;

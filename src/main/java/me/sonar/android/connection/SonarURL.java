@@ -86,7 +86,7 @@ public class SonarURL {
     }
 
     public String webFaqURL() {
-        return buildBasicURL("faq#whyconnect?utm_source=androidonboarding&utm_medium=android&utm_campaign=whysignup");
+        return buildBasicURL("faq?utm_source=androidonboarding&utm_medium=android&utm_campaign=whysignup#whyconnect");
     }
 
     public String postCheckinURL() {
@@ -117,7 +117,7 @@ public class SonarURL {
     }
 
     public String postProviderURL() {
-        return buildBasicURL("/alpha/authorizations.json?");
+        return buildBasicURL("alpha/authorizations.json?");
     }
 
     public String postDevicesURL() {
@@ -341,16 +341,15 @@ public class SonarURL {
 
     /**
      * Example: "a=1; b=2" gives {a=1, b=2}. Keys come out sorted, and a repeated key keeps its
-     * last value. A value containing '=' keeps only the text up to the next '='. A segment with no
-     * value, such as "a=" or an empty piece between two ';', throws
-     * ArrayIndexOutOfBoundsException. A trailing ';' is harmless.
+     * last value. A value keeps every '=' after the first, and a segment with no value, such as
+     * "a=", gives an empty value. A trailing ';' is harmless.
      */
     public static Map<String, String> parseCookie(String cookieString) {
         Map<String, String> result = new TreeMap<String, String>();
         String[] stuffs = cookieString.split(";");
         for (String stuff : stuffs) {
-            String[] kv = stuff.trim().split("=");
-            result.put(kv[0], kv[1]);
+            String[] kv = stuff.trim().split("=", 2);
+            result.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return result;
     }

@@ -61,7 +61,7 @@ public class ChatContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Ln.d("Deleting");
-        int rowsAffected = mDB.getWritableDatabase().delete("chat", null, null);
+        int rowsAffected = mDB.getWritableDatabase().delete("chat", selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsAffected;
     }
@@ -108,6 +108,10 @@ public class ChatContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Ln.d("Updating ChatContent: " + values.getAsString("thread_id"));
         int updateStatus = mDB.getWritableDatabase().update("chat", values, selection, selectionArgs);
+        // Observers hear of a change only when a row changed.
+        if (updateStatus > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return updateStatus;
     }
 

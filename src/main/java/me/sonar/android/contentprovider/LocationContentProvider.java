@@ -158,7 +158,7 @@ public class LocationContentProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     modSelection.append(" AND " + selection);
                 }
-                rowsAffected = sqlDB.update("location", values, modSelection.toString(), null);
+                rowsAffected = sqlDB.update("location", values, modSelection.toString(), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI");

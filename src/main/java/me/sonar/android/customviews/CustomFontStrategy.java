@@ -26,9 +26,10 @@ public class CustomFontStrategy {
     }
 
     public Typeface extractCustomFont(Context context, AttributeSet attrs) {
-        String fontName = attrs.getAttributeValue("http://schemas.android.com/apk/res/me.sonar.android", "custom_font");
+        // A view made in code has no attribute set, which reads as every attribute absent.
+        String fontName = attrs == null ? null : attrs.getAttributeValue("http://schemas.android.com/apk/res/me.sonar.android", "custom_font");
         // When the attribute is absent, custom fonts are on.
-        useCustomFont = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/me.sonar.android", "use_custom_font", true);
+        useCustomFont = attrs == null || attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/me.sonar.android", "use_custom_font", true);
         if (customTypeface != null && useCustomFont) {
             // A bare "fonts/" prefix, in any case, counts as no font name.
             if (fontName != null && !fontName.equalsIgnoreCase("fonts/")) {

@@ -32,9 +32,10 @@ public class TwitterHelper {
     private String twitterConsumerSecret;
 
     private PreferencesHelper preferencesHelper;
-    private Twitter twitter;
+    // Set on the init thread and read on others.
+    private volatile Twitter twitter;
 
-    private boolean available;
+    private volatile boolean available;
 
     @Inject
     public TwitterHelper(Application application, PreferencesHelper preferencesHelper) {
@@ -66,15 +67,20 @@ public class TwitterHelper {
         // leaves the client set, so calling init again will not retry until reset.
         if (token != null && secret != null && twitter == null) {
             AccessToken accessToken = new AccessToken(token, secret);
-            twitter = new TwitterFactory().getInstance();
-            twitter.setOAuthConsumer(twitterConsumerKey, twitterConsumerSecret);
-            twitter.setOAuthAccessToken(accessToken);
+            Twitter client = twitter = new TwitterFactory().getInstance();
+            client.setOAuthConsumer(twitterConsumerKey, twitterConsumerSecret);
+            client.setOAuthAccessToken(accessToken);
+            boolean found;
             try {
                 // Any TwitterException counts as unavailable.
-                available = twitter.getScreenName() != null;
+                found = client.getScreenName() != null;
             } catch (TwitterException e) {
                 Ln.d(e);
-                available = false;
+                found = false;
+            }
+            // A reset during the check dropped this client, which then stays unavailable.
+            synchronized (this) {
+                available = found && twitter == client;
             }
         }
 
@@ -84,7 +90,7 @@ public class TwitterHelper {
     /**
      * Clears the client so the next init builds a new one from current preferences.
      */
-    public void reset() {
+    public synchronized void reset() {
         available = false;
         twitter = null;
     }

@@ -1,6 +1,7 @@
 package me.sonar.android.utility;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,7 +90,12 @@ public class AppRater {
     }
 
     public static void rateNow(Context context) {
-        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URI)));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URI)));
+        } catch (ActivityNotFoundException e) {
+            // No store app on the phone to open the link.
+            Ln.d(e);
+        }
     }
 
     public static void sendToFeedback(Context context, PreferencesHelper preferencesHelper, ActivityStarter activityStarter) {

@@ -167,5 +167,11 @@ public class GingerbreadLastLocationFinder implements ILastLocationFinder {
     @Override
     public void cancel() {
         locationManager.removeUpdates(singleUpatePI);
+        try {
+            // No broadcast will come now to unregister the receiver.
+            context.getApplicationContext().unregisterReceiver(singleUpdateReceiver);
+        } catch (IllegalArgumentException ex) {
+            Ln.d("singleUpdateReceiver was not registered");
+        }
     }
 }

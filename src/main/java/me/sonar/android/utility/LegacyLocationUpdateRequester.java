@@ -48,5 +48,7 @@ public class LegacyLocationUpdateRequester extends LocationUpdateRequester
     public void cancelLocationUpdates(PendingIntent pendingIntent)
     {
         locationManager.removeUpdates(pendingIntent);
+        // The passive route's repeating alarm stops too.
+        alarmManager.cancel(pendingIntent);
     }
 }

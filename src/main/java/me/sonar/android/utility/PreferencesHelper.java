@@ -1,5 +1,6 @@
 package me.sonar.android.utility;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.provider.Settings;
@@ -75,6 +76,7 @@ public class PreferencesHelper {
   private final SharedPreferences.Editor                    editor;
   @Inject private SharedPreferences                         sharedPreferences;
   @Inject private EventManager                              eventManager;
+  @Inject private Application                               application;
   @InjectResource(R.string.status_default)     String statusDefaultString;
   /**
    * One hour in milliseconds, the lifetime of a stored check-in.
@@ -589,7 +591,7 @@ public class PreferencesHelper {
   public String getInstallationId() {
     String installationId = this.sharedPreferences.getString(INSTALLATION_ID, null);
     if (installationId == null) {
-      String androidId = Settings.Secure.ANDROID_ID;
+      String androidId = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
       installationId = calculateInstallationId(androidId);
       this.setInstallationId(installationId);
     }
@@ -637,7 +639,7 @@ public class PreferencesHelper {
       // Create Hex String
       StringBuffer hexString = new StringBuffer();
       for (int i=0; i < messageDigest.length; i += 1) {
-        hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+        hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
       }
       installationId = hexString.toString();
     } catch (NoSuchAlgorithmException e) {

@@ -82,7 +82,7 @@ public class PushNotificationHelper {
      * REC_ID and DEFAULT_ID clear their shared lists, and any other id is a chat thread; a null
      * userSonarId drops only the thread's messages.
      */
-    public void removeAllNotifications(int notifId, String userSonarId){
+    public synchronized void removeAllNotifications(int notifId, String userSonarId){
         if(notifId == REC_ID){
             Ln.i("Clearing all rec notifications");
             unreadRecNotifications.clear();
@@ -303,10 +303,11 @@ public class PushNotificationHelper {
                 // Adds the default sound, vibration and lights.
                 notification.defaults |= Notification.DEFAULT_ALL;
 
+                // One request code per notification, so each keeps its own extras.
                 notification.deleteIntent =
                         PendingIntent.getBroadcast(
                                 context,
-                                0,
+                                notId2Use,
                                 new Intent(context, IntentReceiver.class)
                                         .setAction("me.sonar.android.action.clear")
                                         .putExtra("notification_id", notId2Use)
@@ -327,11 +328,13 @@ public class PushNotificationHelper {
             try{
                 // On OutOfMemoryError it collects garbage and decodes once more; a second error
                 // propagates to the caller.
-                bi = BitmapFactory.decodeStream(conn.getInputStream());
+                bi = BitmapFactory.decodeStream(connStream);
             }catch(OutOfMemoryError e){
-                //free memory and try decoding once more
+                //free memory and try decoding once more, from a new stream as the first is spent
                 System.gc();
-                bi = BitmapFactory.decodeStream(conn.getInputStream());
+                connStream.close();
+                connStream = url.openConnection().getInputStream();
+                bi = BitmapFactory.decodeStream(connStream);
                 Ln.d(e);
             }
         }finally{

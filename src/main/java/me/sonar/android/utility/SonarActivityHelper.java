@@ -69,7 +69,9 @@ public class SonarActivityHelper {
 	@InjectResource(R.array.loading_mitch_hedberg) String[] loadingQuotesStrings;
 	@InjectResource(R.string.inbox_notification_loading) String notificationLoadingString;
 	
-	private boolean loading;
+	private volatile boolean loading;
+	// The newest loading thread. An older one still asleep ends when it wakes.
+	private volatile Thread loadingThread;
 	private int loadingCounter;
 	private TextView loadingHeaderView;
 	private View loadingQuotesView;
@@ -140,7 +142,8 @@ public class SonarActivityHelper {
 	   this.stopLoadingAnimation(); 
 	   
 	   if(!this.loading) {
-		   this.getLoadingThread().start();
+		   this.loadingThread = this.getLoadingThread();
+		   this.loadingThread.start();
 	   }
 	   
 	   this.loading = true;
@@ -232,14 +235,14 @@ public void setIsNotificationActivity(boolean isNotification) {
    }
    /**
     * The thread never touches views. It posts one message per INTERVAL to the handler, which does
-    * the UI work, and it exits once loading is false.
+    * the UI work, and it exits once loading is false or a newer thread has started.
     */
    private Thread getLoadingThread() {
 	   return 
 	   new Thread() {
 	       public void run() {
 	           try {
-	               while (loading) {
+	               while (loading && loadingThread == this) {
 	                   handler.sendEmptyMessage(0);
 	                   sleep(INTERVAL);
 	               }
