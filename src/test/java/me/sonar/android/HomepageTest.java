@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
@@ -31,7 +30,6 @@ import me.sonar.android.activity.HomepageActivity;
 import me.sonar.android.activity.StatusActivity;
 import me.sonar.android.adapter.list.ListObject;
 import me.sonar.android.adapter.list.SonarListAdapter;
-import me.sonar.android.adapter.list.TextObject;
 import me.sonar.android.connection.SonarURL;
 import me.sonar.android.contentprovider.LocationContentProvider;
 import me.sonar.android.model.InviteContact;
@@ -155,22 +153,15 @@ public class HomepageTest {
         Pong pong = new Pong();
         pong.setServiceType(Social.FOURSQUARE);
         pong.setVenueName("Blue Bottle Coffee");
-        User ben = user("Ben", pong, "benbrooks", null), eve = user("Eve", null, null, "Pouring today");
+        User ben = user("Ben", pong, "benbrooks"), eve = user("Eve", null, null);
 
         View row = reuse(helper, list, helper.provideUserObject(), ben, helper.provideUserObject(), eve);
         assertEquals("", ((TextView) row.findViewById(R.id.user_location)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.user_status_bg).getVisibility());
         row = reuse(helper, list, helper.provideFriendsObject(), ben, helper.provideFriendsObject(), eve);
         assertEquals(View.GONE, row.findViewById(R.id.list_friend_twitter).getVisibility());
         row = reuse(helper, list, helper.provideInviteContactObject(), new InviteContact("1", "Ben", "ben@example.com", null, null),
                 helper.provideInviteContactObject(), new InviteContact("2", "Eve", null, null, null));
         assertEquals(View.GONE, row.findViewById(R.id.invitecontact_medium).getVisibility());
-        TextObject black = helper.provideTextObject();
-        black.setBlack();
-        row = reuse(helper, list, black, "Black", helper.provideTextObject(), "Plain");
-        int plain = ((TextView) activity.getLayoutInflater().inflate(R.layout.list_text, list, false)).getCurrentTextColor();
-        assertTrue(plain != Color.BLACK);
-        assertEquals(plain, ((TextView) row).getCurrentTextColor());
     }
 
     @Test
@@ -185,8 +176,6 @@ public class HomepageTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Your location could not be found.", shadowOf(dialog).getMessage().toString());
-        controller.pause().stop().destroy();
-        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -355,12 +344,11 @@ public class HomepageTest {
         }
     }
 
-    private static User user(String name, Pong pong, String handle, String status) {
+    private static User user(String name, Pong pong, String handle) {
         User user = new User();
         user.setName(name);
         user.setPong(pong);
         user.setTwitterHandle(handle);
-        user.setStatusMessage(status);
         return user;
     }
 

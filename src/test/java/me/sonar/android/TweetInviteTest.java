@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -42,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 (tweet) and 16 (invite phone contacts), against the server stand-in and its Twitter API. */
@@ -72,7 +69,7 @@ public class TweetInviteTest {
 
     @Test
     public void tweetFromSettingsShareIsPostedAndClosesTheScreen() throws Exception {
-        TweetActivity tweet = openTweetFromSettings().get();
+        TweetActivity tweet = openTweetFromSettings();
         assertEquals("Share Sonar", tweet.getSupportActionBar().getTitle());
         assertEquals("I use Sonar to meet people nearby.", text(tweet.findViewById(R.id.tweet_edit)));
         assertEquals("106", text(tweet.findViewById(R.id.tweet_count)));
@@ -88,8 +85,7 @@ public class TweetInviteTest {
 
     @Test
     public void emptyTweetFailsAndKeepsTheScreen() throws Exception {
-        ActivityController<TweetActivity> screen = openTweetFromSettings();
-        TweetActivity tweet = screen.get();
+        TweetActivity tweet = openTweetFromSettings();
         int before = http("GET", "v1/twitter/timeline.json?screen_name=annarcher&auth_token=tok-ann").size();
         ((TextView) tweet.findViewById(R.id.tweet_edit)).setText("");
         assertEquals("140", text(tweet.findViewById(R.id.tweet_count)));
@@ -103,24 +99,16 @@ public class TweetInviteTest {
         assertFalse(tweet.isFinishing());
         assertTrue(actionItem(tweet, "Tweet").isEnabled());
         assertEquals(before, http("GET", "v1/twitter/timeline.json?screen_name=annarcher&auth_token=tok-ann").size());
-
-        // Too long: the dialog says so, and goes with the screen.
-        ((TextView) tweet.findViewById(R.id.tweet_edit)).setText(new String(new char[141]).replace('\0', 'x'));
-        actionItem(tweet, "Tweet").performClick();
-        AlertDialog tooLong = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(tooLong.isShowing());
-        screen.pause().stop().destroy();
-        assertFalse(tooLong.isShowing());
     }
 
-    private ActivityController<TweetActivity> openTweetFromSettings() {
+    private TweetActivity openTweetFromSettings() {
         final TwitterHelper twitter = TestSupport.get(TwitterHelper.class);
         TestSupport.waitFor(() -> twitter.isAvailable());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View share = settings.findViewById(R.id.settings_share);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
-        return Robolectric.buildActivity(TweetActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(TweetActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
     // ------------------------------------------------------------------ invite

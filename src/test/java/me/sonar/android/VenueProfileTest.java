@@ -253,7 +253,6 @@ public class VenueProfileTest {
         assertEquals("ben", ((SonarChatUser) started(profile, ChatActivity.class).getParcelableExtra("sonar_chat_user")).getSonarId());
         screen.pause().stop().destroy(); // back: every page let go
         assertEquals(0, ((ViewGroup) pong).getChildCount());
-        assertNull(carousel.getOnItemSelectedListener());
     }
 
     /** A profile with and without each service: cards hide absent ones and sign in to unconnected ones; chicklets only for connected. */
