@@ -43,12 +43,12 @@ public class TextObject extends ListObject<String>
 
         // Without setBlack, the layout's own text color is used. It is kept on the view, so a
         // recycled row that was black gets it back.
-        if (textView.getTag() == null)
-            textView.setTag(textView.getTextColors());
+        if (textView.getTag(R.id.list_text_text) == null)
+            textView.setTag(R.id.list_text_text, textView.getTextColors());
         if (setBlack)
             textView.setTextColor(black);
         else
-            textView.setTextColor((ColorStateList) textView.getTag());
+            textView.setTextColor((ColorStateList) textView.getTag(R.id.list_text_text));
 
     }
 
