@@ -128,13 +128,9 @@ public class ChatActivity extends TemplateActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_left, R.anim.no_anim);
 
-        //Disable notifications while I am in the chat view
-        Ln.d("Disabling push");
-        // Vibration and sound are switched off for push notifications while this screen is open,
-        // and onPause turns them back on.
+        // Vibration and sound are switched off for push notifications while this screen is open:
+        // onResume turns them off and onPause back on.
         prefs = PushManager.shared().getPreferences();
-        prefs.setVibrateEnabled(false);
-        prefs.setSoundEnabled(false);
 
         analyticsHelper.pageLoaded("chat");
 
@@ -317,7 +313,8 @@ public class ChatActivity extends TemplateActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Off again when the screen comes back after onPause turned them on.
+        //Disable notifications while I am in the chat view
+        Ln.d("Disabling push");
         prefs.setVibrateEnabled(false);
         prefs.setSoundEnabled(false);
     }
