@@ -63,7 +63,7 @@ public class ChatActivity extends TemplateActivity {
 
     protected SonarTextWatcher editTextWatcher;
 
-    private SendChatHandler sendChatHandler;
+    private SendChatThread sendChatThread;
 
     private DisplayHandler displayHandler = new DisplayHandler();
     // The unique id of the newest incoming chat on the screen.
@@ -249,8 +249,8 @@ public class ChatActivity extends TemplateActivity {
         displayChat(sonarChat);
         // The database write and XMPP queueing run on a separate thread, away from the main
         // thread.
-        sendChatHandler = new SendChatHandler(sonarChat);
-        sendChatHandler.start();
+        sendChatThread = new SendChatThread(sonarChat);
+        sendChatThread.start();
     }
 
 
@@ -409,7 +409,7 @@ public class ChatActivity extends TemplateActivity {
     class SonarTextWatcher implements TextWatcher {
         private boolean sendActivated = false;
         private boolean editTextHintActive = true;
-        private boolean editTextEnabled = false;
+        private boolean sendButtonEnabled = false;
 
         public void setEditTextHintActive(boolean hintActive) {
             editTextHintActive = hintActive;
@@ -439,14 +439,14 @@ public class ChatActivity extends TemplateActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // editTextEnabled mirrors the send button's state, so the button changes only when the
+            // sendButtonEnabled mirrors the send button's state, so the button changes only when the
             // state flips. Whitespace-only text turns it off.
-            if (editTextEnabled && s.toString().trim().length() == 0) {
-                editTextEnabled = false;
+            if (sendButtonEnabled && s.toString().trim().length() == 0) {
+                sendButtonEnabled = false;
                 sendButton.setEnabled(false);
                 sendButton.setClickable(false);
-            } else if (!editTextEnabled && s.toString().trim().length() > 0) {
-                editTextEnabled = true;
+            } else if (!sendButtonEnabled && s.toString().trim().length() > 0) {
+                sendButtonEnabled = true;
                 sendButton.setEnabled(true);
                 sendButton.setClickable(true);
             }
@@ -458,10 +458,10 @@ public class ChatActivity extends TemplateActivity {
         }
     }
 
-    class SendChatHandler extends Thread {
+    class SendChatThread extends Thread {
         SonarChat sentSonarChat;
 
-        SendChatHandler(SonarChat sonarChat) {
+        SendChatThread(SonarChat sonarChat) {
             sentSonarChat = sonarChat;
         }
 

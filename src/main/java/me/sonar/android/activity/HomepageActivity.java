@@ -225,9 +225,9 @@ public class HomepageActivity extends TemplateActivity {
             try {
                 fsqContent = URLDecoder.decode(fsqContent, "UTF-8");
                 Location fsqLocation = new Location("Foursquare");
-                int commaIndex = fsqContent.indexOf(':');
-                fsqLocation.setLatitude(Double.parseDouble(fsqContent.substring(0, commaIndex)));
-                fsqLocation.setLongitude(Double.parseDouble(fsqContent.substring(commaIndex + 1)));
+                int colonIndex = fsqContent.indexOf(':');
+                fsqLocation.setLatitude(Double.parseDouble(fsqContent.substring(0, colonIndex)));
+                fsqLocation.setLongitude(Double.parseDouble(fsqContent.substring(colonIndex + 1)));
                 // Setting dataAvailable here keeps onResume from starting a second location
                 // request on top of this one.
                 dataAvailable = true;
@@ -1065,41 +1065,41 @@ public class HomepageActivity extends TemplateActivity {
             // The spinner is stopped on every page change, even if the new tab's requests are
             // still running.
             stopRefreshAnimation();
-            final boolean tab1 = position == 0;
-            final boolean tab2 = position == 1;
-            final boolean tab3 = position == 2;
+            final boolean peopleSelected = position == TAB_PEOPLE;
+            final boolean placesSelected = position == TAB_PLACES;
+            final boolean friendsSelected = position == TAB_FRIENDS;
 
             // Each tab loads lazily on its first visit, while its list is still empty.
-            if (tab1 && nearbyList.isEmpty()) {
+            if (peopleSelected && nearbyList.isEmpty()) {
                 if (asyncLocation != null && isActive()) {
                     asyncLocation.getLocation(false);
                 }
                 updatePeople();
-            } else if (tab2 && placesList.isEmpty()) {
+            } else if (placesSelected && placesList.isEmpty()) {
                 //Don't try to getLocation if Foursquare is not available for this user
                 if (fsqAvailable) {
                     if (asyncLocation != null && isActive()) {
                         asyncLocation.getLocation(false);
                     }
                 }
-            } else if (tab3 && friendsList.isEmpty()) {
+            } else if (friendsSelected && friendsList.isEmpty()) {
                 updateFriends();
             }
 
-            peopleText.setSelected(tab1);
-            peopleBelowView.setVisibility(tab1 ? View.VISIBLE : View.GONE);
-            placesText.setSelected(tab2);
-            placesBelowView.setVisibility(tab2 ? View.VISIBLE : View.GONE);
-            friendsText.setSelected(tab3);
-            friendsBelowView.setVisibility(tab3 ? View.VISIBLE : View.GONE);
+            peopleText.setSelected(peopleSelected);
+            peopleBelowView.setVisibility(peopleSelected ? View.VISIBLE : View.GONE);
+            placesText.setSelected(placesSelected);
+            placesBelowView.setVisibility(placesSelected ? View.VISIBLE : View.GONE);
+            friendsText.setSelected(friendsSelected);
+            friendsBelowView.setVisibility(friendsSelected ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 }

@@ -26,10 +26,10 @@ import roboguice.inject.InjectView;
 @ContentView(R.layout.activity_profile)
 public class ProfileActivity extends TemplateActivity {
     /**
-     * Used as the starting page position in the pager, not looked up as a user id.
+     * The starting page position in the pager, passed under the "profile_id" key.
      */
     @InjectExtra("profile_id")
-    int id;
+    int startPosition;
     
     @InjectView(R.id.profile_viewpager)
     ViewPager viewPager;
@@ -66,7 +66,7 @@ public class ProfileActivity extends TemplateActivity {
     	
     	profileAdapter.setUsers(users);
     	viewPager.setAdapter(profileAdapter);
-    	viewPager.setCurrentItem(id);
+    	viewPager.setCurrentItem(startPosition);
     }
 
     @Override

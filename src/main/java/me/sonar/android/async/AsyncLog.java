@@ -43,9 +43,9 @@ public class AsyncLog extends RoboAsyncTask<Void> {
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       ContextWrapper cw = new ContextWrapper(context);
       File sdCard = Environment.getExternalStorageDirectory();
-      File dir = new File(sdCard, "SonarFiltered.txt");
+      File logFile = new File(sdCard, "SonarFiltered.txt");
       // true opens in append mode, so the file grows with each run.
-      FileOutputStream fos = new FileOutputStream(dir,true);
+      FileOutputStream fos = new FileOutputStream(logFile,true);
       ps = new PrintStream(fos);
       String line;
       while ((line = bufferedReader.readLine()) != null) {
@@ -71,8 +71,8 @@ public class AsyncLog extends RoboAsyncTask<Void> {
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       ContextWrapper cw = new ContextWrapper(context);
       File sdCard = Environment.getExternalStorageDirectory();
-      File dir = new File(sdCard, "SonarError.txt");
-      FileOutputStream fos = new FileOutputStream(dir,true);
+      File logFile = new File(sdCard, "SonarError.txt");
+      FileOutputStream fos = new FileOutputStream(logFile,true);
       ps = new PrintStream(fos);
       String line;
       while ((line = bufferedReader.readLine()) != null) {

@@ -172,16 +172,16 @@ public class SonarURL {
 
     /**
      * The token goes out as sonar_auth_token, and only when set. The NoAuthToken builder keeps a
-     * second auth_token pair out. provider_id is sent under the name analytics_id.
+     * second auth_token pair out. analyticsId is sent under the name analytics_id.
      */
-    public String postProviderParams(String provider, String accessToken, String provider_id) {
+    public String postProviderParams(String provider, String accessToken, String analyticsId) {
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("provider", provider));
         if (this.authToken != null) {
             params.add(new BasicNameValuePair("sonar_auth_token", authToken));
         }
-        if (provider_id != null) {
-            params.add(new BasicNameValuePair("analytics_id", provider_id));
+        if (analyticsId != null) {
+            params.add(new BasicNameValuePair("analytics_id", analyticsId));
         }
         params.add(new BasicNameValuePair("access_token", accessToken));
         return buildParamsNoAuthToken(params);
@@ -206,118 +206,116 @@ public class SonarURL {
     }
 
     public String getPlacesURL(double latitude, double longitude) {
-        String api = "venues";
+        String path = "venues";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("lat", String.valueOf(latitude)));
         params.add(new BasicNameValuePair("lng", String.valueOf(longitude)));
-        return buildGetURL(api, params);
+        return buildGetURL(path, params);
     }
 
     public String getPlacesURL(double latitude, double longitude, String query) {
-        String api = "venues";
+        String path = "venues";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("lat", String.valueOf(latitude)));
         params.add(new BasicNameValuePair("lng", String.valueOf(longitude)));
         params.add(new BasicNameValuePair("query", query));
-        return buildGetURL(api, params);
+        return buildGetURL(path, params);
     }
 
     /**
-     * page is sent as offset unchanged, not multiplied by limit: page 2 with limit 20 gives
+     * offset is sent unchanged, not multiplied by limit: offset 2 with limit 20 gives
      * offset=2.
      */
-    public String getNearbyURL(double latitude, double longitude, int socialDegrees, int limit, int page) {
-        String api = "nearby";
+    public String getNearbyURL(double latitude, double longitude, int socialDegrees, int limit, int offset) {
+        String path = "nearby";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("lat", String.valueOf(latitude)));
         params.add(new BasicNameValuePair("lng", String.valueOf(longitude)));
         params.add(new BasicNameValuePair("socialDegrees", String.valueOf(socialDegrees)));
         params.add(new BasicNameValuePair("limit", String.valueOf(limit)));
-        params.add(new BasicNameValuePair("offset", String.valueOf(page)));
-        return buildGetURL(api, params);
+        params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
+        return buildGetURL(path, params);
     }
 
-    public String getNearbyURL(Location location, int socialDegrees, int limit, int page, boolean prioritize) {
-        String api = "nearby";
+    public String getNearbyURL(Location location, int socialDegrees, int limit, int offset, boolean prioritize) {
+        String path = "nearby";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("lat", String.valueOf(location.getLatitude())));
         params.add(new BasicNameValuePair("lng", String.valueOf(location.getLongitude())));
         params.add(new BasicNameValuePair("socialDegrees", String.valueOf(socialDegrees)));
         params.add(new BasicNameValuePair("limit", String.valueOf(limit)));
-        params.add(new BasicNameValuePair("offset", String.valueOf(page)));
+        params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
         params.add(new BasicNameValuePair("venue_first", String.valueOf(prioritize)));
-        return buildGetURL(api, params);
+        return buildGetURL(path, params);
     }
 
     public String getVenueURL(String foursquareId) {
-        String api = "users";
+        String path = "users";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("foursquare_venue_id", foursquareId));
-        return buildGetURL(api, params);
+        return buildGetURL(path, params);
     }
 
     public String getTwitterInfoURL(String userId) {
-        String api = "twitter/user";
+        String path = "twitter/user";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         // sonar_id is sent even when sonarId is null, for example after clear.
         params.add(new BasicNameValuePair("sonar_id", this.sonarId));
         params.add(new BasicNameValuePair("user_id", userId));
-        return buildGetURL(api, params);
+        return buildGetURL(path, params);
     }
 
     public String getTwitterTimelineURL(String screenName) {
-        String api = "v1/twitter/timeline";
+        String path = "v1/twitter/timeline";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("sonar_id", this.sonarId));
         params.add(new BasicNameValuePair("screen_name", screenName));
-        return buildGetURL(api, params);
+        return buildGetURL(path, params);
     }
 
     public String getStatusURL() {
-        String api = "v1/users/" + this.sonarId + "/statuses?";
+        String path = "v1/users/" + this.sonarId + "/statuses?";
         // An empty list still yields auth_token and locale.
-        return buildBasicURL(api) + buildParams(new LinkedList<NameValuePair>());
+        return buildBasicURL(path) + buildParams(new LinkedList<NameValuePair>());
     }
 
     public String getPushNotificationURL(String notificationId) {
-        String api = "v1/notifications/" + notificationId + "?";
-        List<NameValuePair> params = new LinkedList<NameValuePair>();
-        return buildBasicURL(api) + buildParams(params);
+        String path = "v1/notifications/" + notificationId + "?";
+        return buildBasicURL(path) + buildParams(new LinkedList<NameValuePair>());
     }
 
     public String getNotificationsURL(String group, boolean markAllViewed) {
-        String api = "v1/notifications?";
+        String path = "v1/notifications?";
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("sonar_id", this.sonarId));
         params.add(new BasicNameValuePair("group", group));
         params.add(new BasicNameValuePair("mark_all_as_viewed", String.valueOf(markAllViewed)));
-        return buildBasicURL(api) + buildParams(params);
+        return buildBasicURL(path) + buildParams(params);
     }
 
     public String getChatUserURL(String sonarId) {
-        String api = "people/" + sonarId + "?";
-        List<NameValuePair> params = new LinkedList<NameValuePair>();
-        return buildBasicURL(api) + buildParams(params);
+        String path = "people/" + sonarId + "?";
+        return buildBasicURL(path) + buildParams(new LinkedList<NameValuePair>());
     }
 
     /**
      * Plain concatenation with no separator inserted, so every path is written relative to api as
      * given.
      */
-    private String buildBasicURL(String result) {
-        return api + result;
+    private String buildBasicURL(String path) {
+        return api + path;
     }
 
-    private String buildGetURL(String api) {
-        return buildGetURL(api, new LinkedList<NameValuePair>());
+    private String buildGetURL(String path) {
+        return buildGetURL(path, new LinkedList<NameValuePair>());
     }
 
     /**
      * Example: "venues" with lat and lng gives api +
      * "venues.json?lat=..&lng=..&auth_token=..&locale=..".
      */
-    private String buildGetURL(String api, List<NameValuePair> params) {
-        return buildBasicURL(api) + ".json?" + buildParams(params);
+    private String buildGetURL(String path, List<NameValuePair> params) {
+        return buildBasicURL(path) + ".json?" + buildParams(params);
     }
 
     /**
@@ -346,9 +344,9 @@ public class SonarURL {
      */
     public static Map<String, String> parseCookie(String cookieString) {
         Map<String, String> result = new TreeMap<String, String>();
-        String[] stuffs = cookieString.split(";");
-        for (String stuff : stuffs) {
-            String[] kv = stuff.trim().split("=", 2);
+        String[] pairs = cookieString.split(";");
+        for (String pair : pairs) {
+            String[] kv = pair.trim().split("=", 2);
             result.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return result;

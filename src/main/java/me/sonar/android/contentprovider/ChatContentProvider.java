@@ -107,12 +107,12 @@ public class ChatContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Ln.d("Updating ChatContent: " + values.getAsString("thread_id"));
-        int updateStatus = mDB.getWritableDatabase().update("chat", values, selection, selectionArgs);
+        int rowsAffected = mDB.getWritableDatabase().update("chat", values, selection, selectionArgs);
         // Observers hear of a change only when a row changed.
-        if (updateStatus > 0) {
+        if (rowsAffected > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return updateStatus;
+        return rowsAffected;
     }
 
     /**

@@ -41,8 +41,8 @@ public class CustomFontStrategy {
                 // The array holds one attribute, so textStyle is at index 0. The TypedArray is
                 // recycled only after it is read.
                 TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray);
-                int indexOfAttrTextSize = 0;
-                int textStyle = ta.getInt(indexOfAttrTextSize, 0);
+                int indexOfAttrTextStyle = 0;
+                int textStyle = ta.getInt(indexOfAttrTextStyle, 0);
                 ta.recycle();
 
                 // Only exactly BOLD picks the bold face. BOLD_ITALIC and others get the default.

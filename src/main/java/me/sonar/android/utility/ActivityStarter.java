@@ -165,10 +165,10 @@ public class ActivityStarter {
         context.startActivity(intent);
     }
 
-    public void startTweetActivity(String text, String imageUrl, String title) {
+    public void startTweetActivity(String text, String source, String title) {
         final Intent intent = new Intent(context, TweetActivity.class);
         intent.putExtra("content", text);
-        intent.putExtra("source", imageUrl);
+        intent.putExtra("source", source);
         intent.putExtra("title", title);
         context.startActivity(intent);
     }
@@ -190,7 +190,7 @@ public class ActivityStarter {
         }
     }
     
-    public void startFeedbackActivity(String userHash) {
+    public void startFeedbackActivity(String sonarId) {
         // ACTION_SENDTO with a bare "mailto:" limits the chooser to email apps. EXTRA_EMAIL takes
         // an array, even for a single recipient.
         final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
@@ -202,9 +202,9 @@ public class ActivityStarter {
         context.startActivity(intent);
     }
     
-    public void startStatusActivity(String query) {
+    public void startStatusActivity(String status) {
         final Intent intent = new Intent(context, StatusActivity.class);
-        intent.putExtra("status", query);
+        intent.putExtra("status", status);
         context.startActivity(intent);
     }
     

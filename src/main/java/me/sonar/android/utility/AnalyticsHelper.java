@@ -213,22 +213,22 @@ public class AnalyticsHelper {
         buttonClicked("deleted_account");
     }
 
-    public void userClicked(String source, int groupPeople, String name) {
-        userClicked(source, groupPeople, name, null);
+    public void userClicked(String source, int score, String name) {
+        userClicked(source, score, name, null);
     }
 
-    public void userClicked(String source, int groupPeople, String name, String direction) {
+    public void userClicked(String source, int score, String name, String relationship) {
         JSONObject props = new JSONObject();
         try {
             props.put("Source", source);
-            props.put("Score", groupPeople);
-            props.put("mp_note", "User clicked on a person named '" + name + "' (" + groupPeople + "," + direction + ")");
-            if (direction != null) props.put("Relationship", direction);
+            props.put("Score", score);
+            props.put("mp_note", "User clicked on a person named '" + name + "' (" + score + "," + relationship + ")");
+            if (relationship != null) props.put("Relationship", relationship);
         } catch (JSONException e) {
             Ln.d(e);
         }
-        // direction may be null; it becomes the GA event label.
-        gaTracker.trackEvent("ui_action", "user_clicked", direction, null);
+        // relationship may be null; it becomes the GA event label.
+        gaTracker.trackEvent("ui_action", "user_clicked", relationship, null);
     }
 
     public void shareInitiated(String source, String to) {

@@ -81,11 +81,11 @@ public class ChatHelper {
      * Filters on thread_id, so the argument must be a thread id. The returned cursor may be null,
      * and the caller must close it.
      */
-    public static Cursor getChatQueryCursor(Context applicationContext, String theirId) {
+    public static Cursor getChatQueryCursor(Context applicationContext, String threadId) {
         Cursor cursor;
 
         String where = "thread_id=?";
-        String[] whereArgs = new String[] { String.valueOf(theirId) };
+        String[] whereArgs = new String[] { String.valueOf(threadId) };
         String sortOrder = " timestamp asc";
 
         cursor = applicationContext.getContentResolver().query(

@@ -494,9 +494,9 @@ public class PreferencesHelper {
     return this.sharedPreferences.getBoolean(FEAT_DEBUG_VIS, false);
   }
 
-  public void setSavePongs(final boolean available) {
-    Ln.d("Settings save pongs variable: " + available);
-    this.editor.putBoolean(SAVE_PONGS, available);
+  public void setSavePongs(final boolean savePongs) {
+    Ln.d("Settings save pongs variable: " + savePongs);
+    this.editor.putBoolean(SAVE_PONGS, savePongs);
     this.editor.commit();
   }
 

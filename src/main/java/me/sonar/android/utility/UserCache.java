@@ -31,9 +31,9 @@ public class UserCache {
 	 * Evicts everything first, so the cache holds only this one user. get for any other id returns
 	 * null.
 	 */
-	public void clearAndPut(String id, User venue) {
+	public void clearAndPut(String id, User user) {
 		this.cache.evictAll();
-		this.cache.put(id,venue);
+		this.cache.put(id,user);
 	}
 	
 	public User get(String id){

@@ -29,9 +29,9 @@ private static final int cacheMaxSize = 1024*1024;
 	 * Holds at most one entry, because older ids are evicted before the new one is put. LruCache
 	 * rejects a null id or value.
 	 */
-	public void clearAndPut(String id, VenueUsers venue) {
+	public void clearAndPut(String id, VenueUsers venueUsers) {
 		this.cache.evictAll();
-		this.cache.put(id,venue);
+		this.cache.put(id,venueUsers);
 	}
 	
 	public VenueUsers get(String id){

@@ -17,7 +17,7 @@ import me.sonar.android.utility.UserCache;
 public class FriendObject extends ListObject<User>
 {
     @Inject ActivityStarter activityStarter;
-    @Inject SonarImageLoader sonarFriendsImageLoader;
+    @Inject SonarImageLoader sonarImageLoader;
     @Inject UserCache userCache;
 
 
@@ -45,7 +45,7 @@ public class FriendObject extends ListObject<User>
         // Kept so the adapter can unbind the image loader on remove or clear.
         setImageView(icon);
 
-        sonarFriendsImageLoader.displayImage(user.getPictureUrl(), icon, R.drawable.list_user_placeholder);
+        sonarImageLoader.displayImage(user.getPictureUrl(), icon, R.drawable.list_user_placeholder);
 
         name.setText(user.getName());
 

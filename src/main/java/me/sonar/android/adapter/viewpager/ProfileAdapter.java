@@ -93,7 +93,7 @@ public class ProfileAdapter extends PagerAdapter
     /**
      * Text color for enabled profile rows; grey is used for disabled ones.
      */
-    @InjectResource(R.color.white) int black;
+    @InjectResource(R.color.white) int white;
     @InjectResource(R.color.gray) int grey;
     @InjectResource(R.string.profile_say_hi_sonar) String sayHiSonarString;
     @InjectResource(R.string.profile_twitter_login) String loginTwitterString;
@@ -299,7 +299,7 @@ public class ProfileAdapter extends PagerAdapter
 
             TextView text = (TextView)view.findViewById(textIdList.get(index));
             text.setText(profile.getSummary());
-            text.setTextColor(profile.isEnabled() ? black : grey);
+            text.setTextColor(profile.isEnabled() ? white : grey);
 
             int iconId = iconIdList.get(index);
             View icon = view.findViewById(iconId);
