@@ -3,7 +3,6 @@ package me.sonar.android;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.res.Resources;
 
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
@@ -50,10 +49,9 @@ public class SonarApplication extends Application {
         PushManager.enablePush();
 
         synchronized (this) {
-            Resources res = getResources();
             // The lookup uses the fixed package rather than the runtime package name, which a
             // renamed manifest changes. getIdentifier returns 0 when the array is not found.
-            int roboguiceResourceId = res.getIdentifier("roboguice_modules", "array", SonarConstants.ROBOGUICE_MODULE_PACKAGE);
+            int roboguiceResourceId = getResources().getIdentifier("roboguice_modules", "array", SonarConstants.ROBOGUICE_MODULE_PACKAGE);
 
             Ln.d("explicitly setting resourceId of roboguice_modules to workaround roboguice bootstrap when package is dynamically set using rename-manifest flag in the build process: " + SonarConstants.ROBOGUICE_MODULE_PACKAGE);
 

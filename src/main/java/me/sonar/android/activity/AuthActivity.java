@@ -186,7 +186,7 @@ public class AuthActivity extends TemplateActivity {
             // The token is read from the cookie the auth pages left for the root URL. The WebView
             // and CookieManager share one cookie store.
             String cookie = cookieManager.getCookie(sonarURL.rootURL());
-            String authToken = (String) SonarURL.parseCookie(cookie).get(AUTHTOKEN_COOKIE);
+            String authToken = SonarURL.parseCookie(cookie).get(AUTHTOKEN_COOKIE);
 
             sonarURL.setAuthToken(authToken);
             // This must run before setAuthToken below. An empty stored token means no earlier

@@ -200,8 +200,7 @@ public class CheckinActivity extends TemplateActivity {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
       // Remaining characters, with 10 kept in reserve besides the venue name
-      String text = String.valueOf(charLimit - 10 - venue.getName().length() - s.length());
-      counter.setText(text);
+      counter.setText(String.valueOf(charLimit - 10 - venue.getName().length() - s.length()));
     }
   };
   

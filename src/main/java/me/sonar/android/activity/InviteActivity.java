@@ -299,8 +299,7 @@ public class InviteActivity extends TemplateActivity {
     
     @Override
     public Object onRetainNonConfigurationInstance() {
-        Object retain = contacts;
-        return retain;
+        return contacts;
     }
 
     class AsyncLoadContacts extends RoboAsyncTask<List<InviteContact>> {

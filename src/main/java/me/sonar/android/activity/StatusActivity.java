@@ -158,8 +158,7 @@ public class StatusActivity extends TemplateActivity {
         @Override
         public void onTextChanged(final CharSequence cs, int start, int before, int count) {
             // Example: a limit of 140 and 145 typed characters shows -5.
-            String text = String.valueOf(charLimit - cs.length());
-            counter.setText(text);
+            counter.setText(String.valueOf(charLimit - cs.length()));
         }
         @Override
         public void afterTextChanged(Editable s) {}

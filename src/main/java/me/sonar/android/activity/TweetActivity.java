@@ -149,8 +149,7 @@ public class TweetActivity extends TemplateActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
         	// Runs on every edit, so the counter follows typing, pasting and deletions.
-        	String text = String.valueOf(charLimit-s.length());
-        	counter.setText(text);
+        	counter.setText(String.valueOf(charLimit-s.length()));
         }
     };
     

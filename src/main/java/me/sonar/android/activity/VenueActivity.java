@@ -82,7 +82,7 @@ public class VenueActivity extends TemplateActivity {
     private final AdapterView.OnItemClickListener onPeopleItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The adapter also holds a header row, so only VENUEUSER rows open a profile.
-			ListObject object = (ListObject) peopleListAdapter.getItem(position);
+			ListObject object = peopleListAdapter.getItem(position);
 			if(object.getType() == ListViewType.VENUEUSER) {
 				User visitor = (User) object.getModel();
 				// The index is within venueUsers.getUsers(), not the adapter. With the header at

@@ -43,8 +43,7 @@ public class AsyncPostApps extends RoboAsyncTask<BatchResponseDTO> {
 		requestHeaders.add("auth_token", this.authToken);
 		HttpEntity<InstalledAppsDTO> requestEntity = new HttpEntity<InstalledAppsDTO>(this.installedApps, requestHeaders);
 		// The cast makes null a single URI-variable element rather than a null varargs array.
-		BatchResponseDTO batchResponse = this.restTemplate.postForObject(this.url, requestEntity, BatchResponseDTO.class, (Object)null);
-		return batchResponse;
+		return this.restTemplate.postForObject(this.url, requestEntity, BatchResponseDTO.class, (Object)null);
 	}
 
 	@Override

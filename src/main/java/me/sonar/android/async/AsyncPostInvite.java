@@ -51,9 +51,8 @@ public class AsyncPostInvite extends RoboAsyncTask<BatchResponseDTO> {
 		HttpEntity<InviteeDTOList> requestEntity = new HttpEntity<InviteeDTOList>(this.inviteeDTOList, requestHeaders);
 
 		// The cast makes null a single URI-variable element rather than a null varargs array.
-		BatchResponseDTO batchResponse = this.restTemplate.postForObject(this.url, requestEntity,
+		return this.restTemplate.postForObject(this.url, requestEntity,
 				BatchResponseDTO.class, (Object)null);
-		return batchResponse;
 	}
 
 	@Override

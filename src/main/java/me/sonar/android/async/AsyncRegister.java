@@ -66,8 +66,7 @@ public class AsyncRegister extends RoboAsyncTask<Device> {
 		HttpEntity<String> requestEntity = new HttpEntity<String>(sonarURL.buildParams(params), requestHeaders);
 		String url = this.sonarURL.postDevicesURL();
 
-		Device deviceResponse = restTemplate.postForObject(url, requestEntity,Device.class);
-		return deviceResponse;
+		return restTemplate.postForObject(url, requestEntity,Device.class);
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public class AsyncUnregister extends RoboAsyncTask<Device> {
 		ResponseEntity<Device> result = restTemplate.exchange(url,
 				HttpMethod.DELETE, requestEntity, Device.class);
 
-		Device deviceResponse = result.getBody();
-		return deviceResponse;
+		return result.getBody();
 	}
 
 	@Override

@@ -189,8 +189,7 @@ public class LocationContentProvider extends ContentProvider {
      * and altitude stay unset.
      */
     public static Location smallRowToLocation(Cursor cursor) {
-        String providerName = "Sonar";
-        Location location = new Location(providerName);
+        Location location = new Location("Sonar");
         location.setLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("latitude")));
         location.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")));
         location.setTime(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));

@@ -102,16 +102,10 @@ public class AnalyticsHelper {
         }
         if (version == null) version = "unknown";
         props.put("build-version",version);
-        String model = Build.MODEL;
-        props.put("model",model);
-        String os = "Android OS";
-        props.put("platform-name",os);
-        String sdk = Build.VERSION.RELEASE;
-        props.put("platform-version",sdk);
-        // This local named api shadows the field, which is why the field is reached through
-        // this.api below.
-        int api = Build.VERSION.SDK_INT;
-        props.put("api-level",api);
+        props.put("model",Build.MODEL);
+        props.put("platform-name","Android OS");
+        props.put("platform-version",Build.VERSION.RELEASE);
+        props.put("api-level",Build.VERSION.SDK_INT);
         this.api.registerSuperProperties(props);
         this.debugApi.registerSuperProperties(props);
     }

@@ -82,19 +82,16 @@ public class ChatHelper {
      * and the caller must close it.
      */
     public static Cursor getChatQueryCursor(Context applicationContext, String threadId) {
-        Cursor cursor;
-
         String where = "thread_id=?";
         String[] whereArgs = new String[] { String.valueOf(threadId) };
         String sortOrder = " timestamp asc";
 
-        cursor = applicationContext.getContentResolver().query(
+        return applicationContext.getContentResolver().query(
                 ChatContentProvider.CONTENT_URI,
                 null,
                 where,
                 whereArgs,
                 sortOrder);
-        return cursor;
     }
 
     public static void deleteAllChats(Context context) {

@@ -12,14 +12,12 @@ public class PlatformSpecificImplementationFactory
     {
         // The implementation is fixed by PlacesConstants.SUPPORTS_GINGERBREAD. Otherwise the
         // legacy or Froyo classes are used.
-        boolean useGB = PlacesConstants.SUPPORTS_GINGERBREAD;
-        return useGB ? new GingerbreadLastLocationFinder(context) : new LegacyLastLocationFinder(context);
+        return PlacesConstants.SUPPORTS_GINGERBREAD ? new GingerbreadLastLocationFinder(context) : new LegacyLastLocationFinder(context);
     }
 
     public static LocationUpdateRequester getLocationUpdateRequester(LocationManager locationManager)
     {
-        boolean useGB = PlacesConstants.SUPPORTS_GINGERBREAD;
-        return useGB ? new GingerbreadLocationUpdateRequester(locationManager) : new FroyoLocationUpdateRequester(locationManager);
+        return PlacesConstants.SUPPORTS_GINGERBREAD ? new GingerbreadLocationUpdateRequester(locationManager) : new FroyoLocationUpdateRequester(locationManager);
     }
     
     /**

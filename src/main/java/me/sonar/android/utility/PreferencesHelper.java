@@ -626,8 +626,7 @@ public class PreferencesHelper {
     if (sonarId == null) {
       sonarId = "sonarId";
     }
-    String install = installationId + ":" + sonarId;
-    return install;
+    return installationId + ":" + sonarId;
   }
 
   public String md5(String installationId) {

@@ -205,7 +205,7 @@ public void setIsNotificationActivity(boolean isNotification) {
 	   if(this.loadingCounter>=TIMEOUT_STEPS) {
 		   stopLoadingAnimation();
 	   } else {
-		   int i =(int) this.loadingCounter/HEADER_STEPS;
+		   int i = this.loadingCounter/HEADER_STEPS;
 		   // Clamped so the last header string stays up once the counter outruns the array. An
 		   // empty array still fails here.
 		   i=Math.min(i, loadingHeaderStrings.length-1);

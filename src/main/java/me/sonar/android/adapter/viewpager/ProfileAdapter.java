@@ -301,8 +301,7 @@ public class ProfileAdapter extends PagerAdapter
             text.setText(profile.getSummary());
             text.setTextColor(profile.isEnabled() ? white : grey);
 
-            int iconId = iconIdList.get(index);
-            View icon = view.findViewById(iconId);
+            View icon = view.findViewById(iconIdList.get(index));
             icon.setEnabled(profile.isEnabled());
 
             ImageView bg = (ImageView)view.findViewById(bgIdList.get(index));
