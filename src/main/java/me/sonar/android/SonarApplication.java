@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
+import me.sonar.android.connection.XmppHelperImpl;
 import me.sonar.android.push.IntentReceiver;
 import me.sonar.android.push.SonarPushNotificationBuilder;
 import me.sonar.android.utility.IStrictMode;
@@ -83,7 +84,7 @@ public class SonarApplication extends Application {
         super.onTerminate();
         // FLAG_UPDATE_CURRENT reuses any matching PendingIntent with this request code and updates
         // its extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 18001, new Intent("me.sonar.android.service.XmppReconnectionService.XMPP_DISCONNECT"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 18001, new Intent(XmppHelperImpl.ACTION_DISCONNECT), PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {

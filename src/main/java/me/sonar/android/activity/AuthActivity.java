@@ -27,6 +27,7 @@ import me.sonar.android.utility.AnalyticsHelper;
 import me.sonar.android.utility.ApplicationMetadataHelper;
 import me.sonar.android.utility.BackgroundTasks;
 import me.sonar.android.utility.DevicesHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 import me.sonar.android.utility.StringHelper;
 
@@ -57,7 +58,7 @@ public class AuthActivity extends TemplateActivity {
     @InjectView(R.id.web_layout)
     LinearLayout mainLayout;
 
-    @InjectExtra("social")
+    @InjectExtra(ExtraKeysHelper.KEY_SOCIAL)
     Social social;
 
     @InjectResource(R.string.auth_success)

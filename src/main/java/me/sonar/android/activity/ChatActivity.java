@@ -41,6 +41,7 @@ import me.sonar.android.customviews.SonarTextView;
 import me.sonar.android.model.SonarChat;
 import me.sonar.android.model.SonarChatUser;
 import me.sonar.android.utility.ChatHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 import me.sonar.android.utility.SonarImageLoader;
 import me.sonar.android.utility.StringHelper;
@@ -105,7 +106,7 @@ public class ChatActivity extends TemplateActivity {
     @InjectResource(R.string.chat_state_failed)
     String failedMessage;
 
-    @InjectExtra("sonar_chat_user")
+    @InjectExtra(ExtraKeysHelper.KEY_SONAR_CHAT_USER)
     SonarChatUser sonarChatUser;
 
     @Inject
@@ -243,9 +244,9 @@ public class ChatActivity extends TemplateActivity {
         analyticsHelper.sendMessageClicked();
         String content = editText.getText().toString();
         String id = UUID.randomUUID().toString();
-        // The chat is created as outgoing with state 1, which getStateMessage shows as pending.
+        // The chat is created as outgoing and pending.
         // The thread id places both sonar ids in sorted order.
-        SonarChat sonarChat = new SonarChat(true, 1, id, sonarChatUser.getSonarId(), content, System.currentTimeMillis(), sonarChatUser.getName(), sonarChatUser.getPictureUrl(), ChatHelper.generateThreadId(preferencesHelper.getSonarId(), sonarChatUser.getSonarId()));
+        SonarChat sonarChat = new SonarChat(true, ChatHelper.STATE_PENDING, id, sonarChatUser.getSonarId(), content, System.currentTimeMillis(), sonarChatUser.getName(), sonarChatUser.getPictureUrl(), ChatHelper.generateThreadId(preferencesHelper.getSonarId(), sonarChatUser.getSonarId()));
         displayChat(sonarChat);
         // The database write and XMPP queueing run on a separate thread, away from the main
         // thread.
@@ -336,9 +337,9 @@ public class ChatActivity extends TemplateActivity {
      */
     public String getStateMessage(int state, long timestamp) {
         String stateMessage;
-        if (state == 1) {
+        if (state == ChatHelper.STATE_PENDING) {
             stateMessage = pendingMessage;
-        } else if (state == 2) {
+        } else if (state == ChatHelper.STATE_DELIVERED) {
             stateMessage = deliveredMessage;
         } else {
             stateMessage = failedMessage;

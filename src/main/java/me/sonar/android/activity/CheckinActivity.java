@@ -24,6 +24,7 @@ import me.sonar.android.model.Social;
 import me.sonar.android.model.Venue;
 import me.sonar.android.utility.AnalyticsHelper;
 import me.sonar.android.utility.DialogHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 
 import roboguice.inject.ContentView;
@@ -38,7 +39,7 @@ import roboguice.inject.InjectView;
 @ContentView(R.layout.activity_checkin)
 public class CheckinActivity extends TemplateActivity {
 
-  @InjectExtra("venue")
+  @InjectExtra(ExtraKeysHelper.KEY_VENUE)
   Venue venue;
   
   @InjectResource(R.string.title_checkin)

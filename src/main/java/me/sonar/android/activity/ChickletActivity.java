@@ -24,6 +24,7 @@ import me.sonar.android.model.UserProfileTwitter;
 import me.sonar.android.social.TwitterHelper;
 import me.sonar.android.utility.ActivityStarter;
 import me.sonar.android.utility.AnalyticsHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.PreferencesHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 import me.sonar.android.utility.SonarImageLoader;
@@ -42,14 +43,14 @@ import roboguice.util.Ln;
 @ContentView(R.layout.activity_chicklet)
 public class ChickletActivity extends RoboSherlockMapActivity {
 
-  @InjectExtra("user_hash")
+  @InjectExtra(ExtraKeysHelper.KEY_USER_HASH)
   String hashKey;
   
   /**
    * Optional. It is null when the intent has no "social" extra, and the carousel maps it to the
    * starting item.
    */
-  @InjectExtra(optional = true, value = "social")
+  @InjectExtra(optional = true, value = ExtraKeysHelper.KEY_SOCIAL)
   Social initSocial = null;
   
   @InjectView(R.id.chicklet_main)

@@ -22,6 +22,7 @@ import com.urbanairship.push.PushManager;
 import java.util.Locale;
 
 import me.sonar.android.R;
+import me.sonar.android.SonarConstants;
 import me.sonar.android.async.AsyncGet;
 import me.sonar.android.async.AsyncPost;
 import me.sonar.android.async.event.RestEvent;
@@ -210,7 +211,7 @@ public class HomeActivity extends TemplateActivity {
         super.onNewIntent(intent);
 
         // After an app update, the rating prompt may be shown again.
-        if ("android.intent.action.PACKAGE_REPLACED".equals(intent.getAction())) {
+        if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
             Ln.d("New version");
             preferencesHelper.setRateNoShow(false);
         }
@@ -435,7 +436,7 @@ public class HomeActivity extends TemplateActivity {
 
             // A failed "DEVICES_ID" event leaves the user on this screen; any other failure goes
             // on to the homepage.
-            if (!"DEVICES_ID".equals(identifier)) {
+            if (!SonarConstants.DEVICES_ID.equals(identifier)) {
                 startHomepage();
             }
 
@@ -467,7 +468,7 @@ public class HomeActivity extends TemplateActivity {
                                     dialog.cancel();
                                     stopLoadingDialog();
                                     startHomepage();
-                                    analyticsHelper.modalClicked("re-auth", "Deny");
+                                    analyticsHelper.modalClicked(SonarConstants.Analytics.REAUTH, SonarConstants.Analytics.DENY);
                                 }
                             })
                             .setPositiveButton(R.string.reauth_btn_yes, new DialogInterface.OnClickListener() {
@@ -475,7 +476,7 @@ public class HomeActivity extends TemplateActivity {
                                     // Accepting opens auth for that provider and leaves this
                                     // activity open.
                                     activityStarter.startAuthActivity(social);
-                                    analyticsHelper.modalClicked("re-auth", "Accept");
+                                    analyticsHelper.modalClicked(SonarConstants.Analytics.REAUTH, SonarConstants.Analytics.ACCEPT);
                                 }
                             })
                             .create();

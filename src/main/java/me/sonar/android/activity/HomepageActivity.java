@@ -44,6 +44,7 @@ import me.sonar.android.model.Venue;
 import me.sonar.android.model.VenueType;
 import me.sonar.android.model.VenueUsers;
 import me.sonar.android.utility.ActivityStarter;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.FriendsCache;
 import me.sonar.android.utility.LocationHelper;
 import me.sonar.android.utility.MetricSystemConversionHelper;
@@ -83,9 +84,9 @@ public class HomepageActivity extends TemplateActivity {
     @Inject
     LocationHelper locationHelper;
 
-    @InjectExtra(optional = true, value = "fsq_callback")
+    @InjectExtra(optional = true, value = ExtraKeysHelper.KEY_FSQ_CALLBACK)
     String fsqCallback;
-    @InjectExtra(optional = true, value = "fsq_content")
+    @InjectExtra(optional = true, value = ExtraKeysHelper.KEY_FSQ_CONTENT)
     String fsqContent;
 
     @InjectResource(R.string.header_friends)
@@ -354,7 +355,7 @@ public class HomepageActivity extends TemplateActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Only the flag is set here. The new intent's content is not parsed.
-        if (intent.getStringExtra("fsq_callback") != null) {
+        if (intent.getStringExtra(ExtraKeysHelper.KEY_FSQ_CALLBACK) != null) {
             fromFsq = true;
         }
     }

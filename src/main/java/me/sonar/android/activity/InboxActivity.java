@@ -32,6 +32,7 @@ import me.sonar.android.connection.SonarURL;
 import me.sonar.android.contentprovider.ChatContentProvider;
 import me.sonar.android.model.ChatThread;
 import me.sonar.android.model.Notification;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 
 import roboguice.event.Observes;
@@ -81,7 +82,7 @@ public class InboxActivity extends TemplateActivity {
     @InjectResource(R.string.inbox_message_delete)
     String deleteAllString;
 
-    @InjectExtra(value = "init_tab", optional = true)
+    @InjectExtra(value = ExtraKeysHelper.KEY_INIT_TAB, optional = true)
     int initTab;
 
     @InjectView(R.id.inbox_viewpager)
@@ -364,9 +365,9 @@ public class InboxActivity extends TemplateActivity {
             task.cancel(true);
         }
 
-        if (tabPosition == 0) {
+        if (tabPosition == TAB_MESSAGE) {
             updateMessages();
-        } else if (tabPosition == 1) {
+        } else if (tabPosition == TAB_ACTIVITY) {
             updateNotifications();
         }
     }
@@ -378,9 +379,9 @@ public class InboxActivity extends TemplateActivity {
             stopRefreshAnimation();
 
             if (view == messageText) {
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(TAB_MESSAGE);
             } else if (view == activityText) {
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(TAB_ACTIVITY);
             }
         }
     };

@@ -12,6 +12,7 @@ import me.sonar.android.R;
 import me.sonar.android.adapter.viewpager.ProfileAdapter;
 import me.sonar.android.model.User;
 import me.sonar.android.model.VenueUsers;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 import me.sonar.android.utility.VenueUsersCache;
 
@@ -26,9 +27,9 @@ import roboguice.inject.InjectView;
 @ContentView(R.layout.activity_profile)
 public class ProfileActivity extends TemplateActivity {
     /**
-     * The starting page position in the pager, passed under the "profile_id" key.
+     * The starting page position in the pager.
      */
-    @InjectExtra("profile_id")
+    @InjectExtra(ExtraKeysHelper.KEY_PROFILE_ID)
     int startPosition;
     
     @InjectView(R.id.profile_viewpager)
@@ -37,7 +38,7 @@ public class ProfileActivity extends TemplateActivity {
     @Inject
     ProfileAdapter profileAdapter;
 
-	@InjectExtra("venue_users")
+	@InjectExtra(ExtraKeysHelper.KEY_VENUE_USERS)
 	String venueUsersHash;
 	
 	@Inject

@@ -16,6 +16,7 @@ import com.google.inject.Inject;
 import me.sonar.android.R;
 import me.sonar.android.async.AsyncPost;
 import me.sonar.android.connection.SonarURL;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 
 import roboguice.inject.ContentView;
@@ -35,7 +36,7 @@ public class StatusActivity extends TemplateActivity {
     /**
      * The current status is passed in as the "status" extra and prefills the editor.
      */
-    @InjectExtra("status")
+    @InjectExtra(ExtraKeysHelper.KEY_STATUS)
     String oldStatus;
 
     @InjectResource(R.string.status_update)

@@ -18,6 +18,7 @@ import me.sonar.android.R;
 import me.sonar.android.async.AsyncTweet;
 import me.sonar.android.async.event.TweetEvent;
 import me.sonar.android.utility.AnalyticsHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 
 import roboguice.event.Observes;
@@ -34,10 +35,10 @@ import roboguice.inject.InjectView;
 @ContentView(R.layout.activity_tweet)
 public class TweetActivity extends TemplateActivity {
 	
-	@InjectExtra("title") String title;
-	@InjectExtra("content") String content;
+	@InjectExtra(ExtraKeysHelper.KEY_TITLE) String title;
+	@InjectExtra(ExtraKeysHelper.KEY_CONTENT) String content;
 	@InjectResource(R.integer.char_limit) int charLimit;
-	@InjectExtra("source") String source;
+	@InjectExtra(ExtraKeysHelper.KEY_SOURCE) String source;
 	@Inject AnalyticsHelper analyticsHelper;
 	
 	@InjectResource(R.string.title_tweet) String sendString;

@@ -26,6 +26,7 @@ import me.sonar.android.model.User;
 import me.sonar.android.model.Venue;
 import me.sonar.android.model.VenueUsers;
 import me.sonar.android.utility.AnalyticsHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.MetricSystemConversionHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 import me.sonar.android.utility.SonarImageLoader;
@@ -51,7 +52,7 @@ public class VenueActivity extends TemplateActivity {
 	@Inject VenueUsersCache venueUsersCache;
 	@Inject SonarImageLoader sonarImageLoader;
 	
-	@InjectExtra("venue") Venue venue;
+	@InjectExtra(ExtraKeysHelper.KEY_VENUE) Venue venue;
 	@InjectView(R.id.venue_list_people) ListView listPeople;
 	@InjectView(R.id.venue_help) TextView helpText;
 	@InjectView(R.id.venue_button) TextView checkInButton;

@@ -7,6 +7,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import me.sonar.android.R;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.SonarActivityHelper;
 
 import roboguice.inject.ContentView;
@@ -26,10 +27,10 @@ public class WebActivity extends TemplateActivity {
     @InjectView(R.id.web_layout)
     LinearLayout mainLayout;
 
-    @InjectExtra("url")
+    @InjectExtra(ExtraKeysHelper.KEY_URL)
     String url;
 
-    @InjectExtra(value = "title", optional = true)
+    @InjectExtra(value = ExtraKeysHelper.KEY_TITLE, optional = true)
     String title;
 
     private WebViewClient webViewClient = new WebViewClient() {

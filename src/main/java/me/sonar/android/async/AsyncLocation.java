@@ -20,6 +20,7 @@ import me.sonar.android.async.event.BatteryLevelEvent;
 import me.sonar.android.async.event.LocationEvent;
 import me.sonar.android.receiver.BatteryLevelReceiver;
 import me.sonar.android.utility.AnalyticsHelper;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.LocationUpdateHelper;
 import me.sonar.android.utility.PreferencesHelper;
 
@@ -247,7 +248,7 @@ public class AsyncLocation {
     @Override
     public void handleMessage(Message msg)
     {
-      Location location = (Location) msg.getData().getParcelable("location");
+      Location location = (Location) msg.getData().getParcelable(ExtraKeysHelper.KEY_LOCATION);
 
       // An empty message has no "location" entry, so nothing is fired when no provider had a fix.
       if (location != null) {
@@ -284,9 +285,9 @@ public class AsyncLocation {
       if (gps_loc != null && net_loc != null) {
         // Equal times prefer the network fix.
         if (gps_loc.getTime() > net_loc.getTime()) {
-          bundle.putParcelable("location", gps_loc);
+          bundle.putParcelable(ExtraKeysHelper.KEY_LOCATION, gps_loc);
         } else {
-          bundle.putParcelable("location", net_loc);
+          bundle.putParcelable(ExtraKeysHelper.KEY_LOCATION, net_loc);
         }
 
         lastlocationHandler.sendMessage(msg);
@@ -294,13 +295,13 @@ public class AsyncLocation {
       }
 
       if (gps_loc != null) {
-        bundle.putParcelable("location", gps_loc);
+        bundle.putParcelable(ExtraKeysHelper.KEY_LOCATION, gps_loc);
         lastlocationHandler.sendMessage(msg);
         return;
       }
 
       if (net_loc != null) {
-        bundle.putParcelable("location", net_loc);
+        bundle.putParcelable(ExtraKeysHelper.KEY_LOCATION, net_loc);
         lastlocationHandler.sendMessage(msg);
         return;
       }

@@ -75,7 +75,7 @@ public class AsyncPong extends RoboAsyncTask<Boolean>
     Ln.d(URL + MESSAGE);
 
     HttpHeaders requestHeaders = new HttpHeaders();
-    requestHeaders.setContentType(new MediaType("application", "x-www-form-urlencoded"));
+    requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
     HttpEntity<String> requestEntity = new HttpEntity<String>(MESSAGE, requestHeaders);
 
     restTemplate.postForObject(

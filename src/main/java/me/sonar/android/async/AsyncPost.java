@@ -55,7 +55,7 @@ public class AsyncPost<T> extends RoboAsyncTask<T>
     Ln.d("URL: " + url + " PARAMS: " + params);
 
     HttpHeaders requestHeaders = new HttpHeaders();
-    requestHeaders.setContentType(new MediaType("application", "x-www-form-urlencoded"));
+    requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
     HttpEntity<String> requestEntity = new HttpEntity<String>(params, requestHeaders);
 
     T result = restTemplate.postForObject(

@@ -105,7 +105,7 @@ public class XmppHelperImpl implements XmppHelper {
         filter.addAction(ACTION_RECONNECT);
         filter.addAction(ACTION_DISCONNECT);
         BroadcastReceiver receiver = new AlarmReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

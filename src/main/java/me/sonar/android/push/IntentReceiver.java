@@ -10,6 +10,7 @@ import me.sonar.android.activity.ChatActivity;
 import me.sonar.android.activity.HomeActivity;
 import me.sonar.android.activity.InboxActivity;
 import me.sonar.android.model.SonarChatUser;
+import me.sonar.android.utility.ExtraKeysHelper;
 import me.sonar.android.utility.PushNotificationHelper;
 
 import roboguice.receiver.RoboBroadcastReceiver;
@@ -64,15 +65,15 @@ public class IntentReceiver extends RoboBroadcastReceiver {
             pushNotificationHelper.removeAllNotifications(PushNotificationHelper.REC_ID, null);
             pushNotificationHelper.addNewChickletThread(intent.getStringExtra(EXTRA_ID));
         } else if (ACTION_LAUNCH_CHAT.equals(action)) {
-            SonarChatUser chatUser = intent.getParcelableExtra("sonar_chat_user");
+            SonarChatUser chatUser = intent.getParcelableExtra(ExtraKeysHelper.KEY_SONAR_CHAT_USER);
             int notificationId = intent.getIntExtra("notification_id", -1);
             pushNotificationHelper.removeAllNotifications(notificationId, chatUser != null ? chatUser.getSonarId() : null);
             if (chatUser != null) {
-                startActivity(context, new Intent(context, ChatActivity.class).putExtra("sonar_chat_user", chatUser));
+                startActivity(context, new Intent(context, ChatActivity.class).putExtra(ExtraKeysHelper.KEY_SONAR_CHAT_USER, chatUser));
             }
         } else if (ACTION_LAUNCH_INBOX.equals(action)) {
             pushNotificationHelper.removeAllNotifications(PushNotificationHelper.REC_ID, null);
-            startActivity(context, new Intent(context, InboxActivity.class).putExtra("init_tab", INBOX_TAB_ACTIVITY));
+            startActivity(context, new Intent(context, InboxActivity.class).putExtra(ExtraKeysHelper.KEY_INIT_TAB, INBOX_TAB_ACTIVITY));
         } else if (ACTION_LAUNCH_DEFAULT.equals(action)) {
             pushNotificationHelper.removeAllNotifications(PushNotificationHelper.DEFAULT_ID, null);
             startActivity(context, new Intent(context, HomeActivity.class));

@@ -66,7 +66,7 @@ public class ActivityStarter {
             startFacebookActivity();
         } else {
             final Intent intent = new Intent(context, AuthActivity.class);
-            intent.putExtra("social", social);
+            intent.putExtra(ExtraKeysHelper.KEY_SOCIAL, social);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             context.startActivity(intent);
         }
@@ -75,7 +75,7 @@ public class ActivityStarter {
     public void startChatActivity(SonarChatUser sonarChatUser) {
         Ln.d("Starting ChatActivity with " + sonarChatUser);
         Intent intent = new Intent(context, ChatActivity.class);
-        intent.putExtra("sonar_chat_user", sonarChatUser);
+        intent.putExtra(ExtraKeysHelper.KEY_SONAR_CHAT_USER, sonarChatUser);
         context.startActivity(intent);
     }
 
@@ -84,14 +84,14 @@ public class ActivityStarter {
      */
     public void startInboxActivity(int initTab) {
         final Intent intent = new Intent(context, InboxActivity.class);
-        intent.putExtra("init_tab", initTab);
+        intent.putExtra(ExtraKeysHelper.KEY_INIT_TAB, initTab);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
     public void startCheckinActivity(Venue venue) {
         final Intent intent = new Intent(context, CheckinActivity.class);
-        intent.putExtra("venue", venue);
+        intent.putExtra(ExtraKeysHelper.KEY_VENUE, venue);
         context.startActivity(intent);
     }
 
@@ -102,8 +102,8 @@ public class ActivityStarter {
 
     public void startChickletActivity(Social social, String userHash) {
         final Intent intent = new Intent(context, ChickletActivity.class);
-        if (social != null) intent.putExtra("social", social);
-        intent.putExtra("user_hash", userHash);
+        if (social != null) intent.putExtra(ExtraKeysHelper.KEY_SOCIAL, social);
+        intent.putExtra(ExtraKeysHelper.KEY_USER_HASH, userHash);
         context.startActivity(intent);
     }
 
@@ -138,8 +138,8 @@ public class ActivityStarter {
         final Intent intent = new Intent(context, HomepageActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("fsq_callback", callback);
-        intent.putExtra("fsq_content", content);
+        intent.putExtra(ExtraKeysHelper.KEY_FSQ_CALLBACK, callback);
+        intent.putExtra(ExtraKeysHelper.KEY_FSQ_CONTENT, content);
         context.startActivity(intent);
     }
 
@@ -148,14 +148,14 @@ public class ActivityStarter {
      */
     public void startProfileActivity(int id, String venueUsersHash) {
         final Intent intent = new Intent(context, ProfileActivity.class);
-        intent.putExtra("venue_users", venueUsersHash);
-        intent.putExtra("profile_id", id);
+        intent.putExtra(ExtraKeysHelper.KEY_VENUE_USERS, venueUsersHash);
+        intent.putExtra(ExtraKeysHelper.KEY_PROFILE_ID, id);
         context.startActivity(intent);
     }
 
     public void startVenueActivity(Venue venue) {
         final Intent intent = new Intent(context, VenueActivity.class);
-        intent.putExtra("venue", venue);
+        intent.putExtra(ExtraKeysHelper.KEY_VENUE, venue);
         context.startActivity(intent);
     }
 
@@ -167,16 +167,16 @@ public class ActivityStarter {
 
     public void startTweetActivity(String text, String source, String title) {
         final Intent intent = new Intent(context, TweetActivity.class);
-        intent.putExtra("content", text);
-        intent.putExtra("source", source);
-        intent.putExtra("title", title);
+        intent.putExtra(ExtraKeysHelper.KEY_CONTENT, text);
+        intent.putExtra(ExtraKeysHelper.KEY_SOURCE, source);
+        intent.putExtra(ExtraKeysHelper.KEY_TITLE, title);
         context.startActivity(intent);
     }
 
     public void startWebActivity(String title, String url) {
         final Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("title", title);
+        intent.putExtra(ExtraKeysHelper.KEY_URL, url);
+        intent.putExtra(ExtraKeysHelper.KEY_TITLE, title);
         context.startActivity(intent);
     }
 
@@ -204,7 +204,7 @@ public class ActivityStarter {
     
     public void startStatusActivity(String status) {
         final Intent intent = new Intent(context, StatusActivity.class);
-        intent.putExtra("status", status);
+        intent.putExtra(ExtraKeysHelper.KEY_STATUS, status);
         context.startActivity(intent);
     }
     

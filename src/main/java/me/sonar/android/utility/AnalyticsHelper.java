@@ -17,6 +17,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import java.util.Locale;
 
 import me.sonar.android.R;
+import me.sonar.android.SonarConstants;
 import me.sonar.android.async.event.ServiceConnectedEvent;
 import me.sonar.android.model.Social;
 
@@ -222,14 +223,14 @@ public class AnalyticsHelper {
             Ln.d(e);
         }
         // relationship may be null; it becomes the GA event label.
-        gaTracker.trackEvent("ui_action", "user_clicked", relationship, null);
+        gaTracker.trackEvent(SonarConstants.Analytics.UI_ACTION, "user_clicked", relationship, null);
     }
 
     public void shareInitiated(String source, String to) {
         JSONObject props = new JSONObject();
         try {
             props.put("Source", source);
-            props.put("Type", to);
+            props.put(SonarConstants.Analytics.TYPE, to);
         } catch (JSONException e) {
             Ln.d(e);
         }
@@ -256,7 +257,7 @@ public class AnalyticsHelper {
     }
 
     public void buttonClicked(String buttonName) {
-        gaTracker.trackEvent("ui_action", "button_click", buttonName, null);
+        gaTracker.trackEvent(SonarConstants.Analytics.UI_ACTION, "button_click", buttonName, null);
     }
 
     public void checkin(boolean fsq, boolean fb, boolean tw) {
@@ -268,7 +269,7 @@ public class AnalyticsHelper {
     }
 
     public void chatReceived() {
-        gaTracker.trackEvent("notifications", "chat_received", null, null);
+        gaTracker.trackEvent(SonarConstants.Analytics.NOTIFICATIONS, "chat_received", null, null);
     }
 
     public void presenceToggled() {
@@ -277,7 +278,7 @@ public class AnalyticsHelper {
     public void serviceConnected(Social service, long servicesCount) {
         // service must be non-null. Its readable name is lowercased for the label, and the
         // connected count is sent as the event value.
-        gaTracker.trackEvent("social_network", "service_connected", service.getReadable().toLowerCase(), servicesCount);
+        gaTracker.trackEvent(SonarConstants.Analytics.SOCIAL_NETWORK, "service_connected", service.getReadable().toLowerCase(), servicesCount);
     }
 
     public void statusUpdated() {
@@ -293,12 +294,12 @@ public class AnalyticsHelper {
     public void modalClicked(String what, String how) {
         JSONObject props = new JSONObject();
         try {
-            props.put("Type", what);
-            props.put("Action", how);
+            props.put(SonarConstants.Analytics.TYPE, what);
+            props.put(SonarConstants.Analytics.ACTION, how);
         } catch (JSONException e) {
             Ln.d(e);
         }
-        gaTracker.trackEvent("modal_action", how, what, null);
+        gaTracker.trackEvent(SonarConstants.Analytics.MODAL_ACTION, how, what, null);
     }
 
     public void logout() {

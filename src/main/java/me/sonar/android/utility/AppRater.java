@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import me.sonar.android.R;
+import me.sonar.android.SonarConstants;
 
 import roboguice.util.Ln;
 
@@ -58,7 +59,7 @@ public class AppRater {
                 // Every button sets the no-show flag. After any choice the prompt stays off until
                 // resetRateSettings is called.
                 preferencesHelper.setRateNoShow(true);
-                analyticsHelper.modalClicked("rate_app", "Accept");
+                analyticsHelper.modalClicked(SonarConstants.Analytics.RATE_APP, SonarConstants.Analytics.ACCEPT);
                 rateNow(mContext);
                 dialog.dismiss();
             }
@@ -68,7 +69,7 @@ public class AppRater {
         suggestImprovements.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 preferencesHelper.setRateNoShow(true);
-                analyticsHelper.modalClicked("rate_app", "Suggest Improvements");
+                analyticsHelper.modalClicked(SonarConstants.Analytics.RATE_APP, SonarConstants.Analytics.SUGGEST_IMPROVEMENTS);
                 sendToFeedback(mContext, preferencesHelper, activityStarter);
                 dialog.dismiss();
             }
@@ -78,7 +79,7 @@ public class AppRater {
         no.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 preferencesHelper.setRateNoShow(true);
-                analyticsHelper.modalClicked("rate_app", "Deny");
+                analyticsHelper.modalClicked(SonarConstants.Analytics.RATE_APP, SonarConstants.Analytics.DENY);
                 dialog.dismiss();
             }
         });

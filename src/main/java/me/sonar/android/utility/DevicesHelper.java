@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import me.sonar.android.R;
+import me.sonar.android.SonarConstants;
 import me.sonar.android.async.AsyncPost;
 import me.sonar.android.async.AsyncPostApps;
 import me.sonar.android.async.AsyncRegister;
@@ -123,7 +124,7 @@ public class DevicesHelper {
                 sonarURL.postDevicesURL(),
                 sonarURL.buildParams(params),
                 Void.class,
-                "DEVICES_ID");
+                SonarConstants.DEVICES_ID);
         deviceRegister.execute();
     }
 

@@ -174,7 +174,7 @@ public class PushNotificationHelper {
                 //launch the chicklet with the user hash
                 Intent i = new Intent(Intent.ACTION_MAIN);
                 i.setClass(context, ChickletActivity.class);
-                i.putExtra("user_hash", not.getPersonId());
+                i.putExtra(ExtraKeysHelper.KEY_USER_HASH, not.getPersonId());
 
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -247,8 +247,8 @@ public class PushNotificationHelper {
                                     context,
                                     notId2Use,
                                     new Intent(context, IntentReceiver.class)
-                                            .setAction("me.sonar.android.action.launchchicklet")
-                                            .putExtra("id", id),
+                                            .setAction(IntentReceiver.ACTION_LAUNCH_CHICKLET)
+                                            .putExtra(IntentReceiver.EXTRA_ID, id),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notification = createNotification(context, not, b, unreadRecNotifications, intent);
@@ -270,8 +270,8 @@ public class PushNotificationHelper {
                                     context,
                                     notId2Use,
                                     new Intent(context, IntentReceiver.class)
-                                            .setAction("me.sonar.android.action.launchchat")
-                                            .putExtra("sonar_chat_user", cu)
+                                            .setAction(IntentReceiver.ACTION_LAUNCH_CHAT)
+                                            .putExtra(ExtraKeysHelper.KEY_SONAR_CHAT_USER, cu)
                                             .putExtra("notification_id", notId2Use),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -291,8 +291,8 @@ public class PushNotificationHelper {
                                     context,
                                     notId2Use,
                                     new Intent(context, IntentReceiver.class)
-                                            .setAction("me.sonar.android.action.launchdefault")
-                                            .putExtra("id", id),
+                                            .setAction(IntentReceiver.ACTION_LAUNCH_DEFAULT)
+                                            .putExtra(IntentReceiver.EXTRA_ID, id),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notification = createNotification(context, not, b, genericNotifications, intent);
@@ -309,7 +309,7 @@ public class PushNotificationHelper {
                                 context,
                                 notId2Use,
                                 new Intent(context, IntentReceiver.class)
-                                        .setAction("me.sonar.android.action.clear")
+                                        .setAction(IntentReceiver.ACTION_CLEAR)
                                         .putExtra("notification_id", notId2Use)
                                         .putExtra("user_sonar_id", not.getSonarId()),
                                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -355,7 +355,7 @@ public class PushNotificationHelper {
         Notification notification;
         // Builder.build and the inbox and big-text styles need API 16; older versions get a custom
         // RemoteViews layout.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //Jellybean
             Notification.Builder builder = new Notification.Builder(context)
                     .setContentTitle(contentTitle)
@@ -388,7 +388,7 @@ public class PushNotificationHelper {
                     notification.contentIntent = PendingIntent.getBroadcast(
                                             context, 0,
                                             new Intent(context, IntentReceiver.class)
-                                                .setAction("me.sonar.android.action.launchinbox"),
+                                                .setAction(IntentReceiver.ACTION_LAUNCH_INBOX),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(builder);

@@ -351,15 +351,15 @@ public abstract class Chicklet {
      */
     private String getLocalizedString(String key) {
 
-        if (key.equals("Shared Friends")) {
+        if (key.equals(UserProfileWrapper.SHARED_FRIENDS)) {
 
             key = res.getString(R.string.shared_friends);
 
-        } else if (key.equals("Current Positions")) {
+        } else if (key.equals(UserProfileWrapper.CURRENT_POSITIONS)) {
 
             key = res.getString(R.string.current_positions);
 
-        } else if (key.equals("Education")) {
+        } else if (key.equals(UserProfileWrapper.EDUCATION)) {
 
             key = res.getString(R.string.education);
 
@@ -371,43 +371,43 @@ public abstract class Chicklet {
 
             key = res.getString(R.string.location);
 
-        } else if (key.equals("Info")) {
+        } else if (key.equals(UserProfileWrapper.INFO)) {
 
             key = res.getString(R.string.info);
 
-        } else if (key.equals("Other Likes")) {
+        } else if (key.equals(UserProfileWrapper.OTHER_LIKES)) {
 
             key = res.getString(R.string.other_likes);
 
-        } else if (key.equals("Past Positions")) {
+        } else if (key.equals(UserProfileWrapper.PAST_POSITIONS)) {
 
             key = res.getString(R.string.past_positions);
 
-        } else if (key.equals("Shared Connections")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_CONNECTIONS)) {
 
             key = res.getString(R.string.shared_connections);
 
-        } else if (key.equals("Shared Educations")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_EDUCATIONS)) {
 
             key = res.getString(R.string.shared_educations);
 
-        } else if (key.equals("Shared Employments")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_EMPLOYMENTS)) {
 
             key = res.getString(R.string.shared_employments);
 
-        } else if (key.equals("Shared Groups")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_GROUPS)) {
 
             key = res.getString(R.string.shared_groups);
 
-        } else if (key.equals("Shared Hometowns")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_HOMETOWNS)) {
 
             key = res.getString(R.string.shared_hometowns);
 
-        } else if (key.equals("Shared Likes")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_LIKES)) {
 
             key = res.getString(R.string.shared_likes);
 
-        } else if (key.equals("Shared Location")) {
+        } else if (key.equals(UserProfileWrapper.SHARED_LOCATION)) {
 
             key = res.getString(R.string.shared_location);
 
