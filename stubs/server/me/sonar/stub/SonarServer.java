@@ -480,8 +480,8 @@ public class SonarServer {
         }
 
         /**
-         * Query strings the app builds are form-encoded and then encoded again by RestTemplate
-         * (inventory C §5.0): first undo %xx only, then form-decode. A query encoded once decodes
+         * Query strings the app builds are form-encoded and then encoded again by RestTemplate:
+         * first undo %xx only, then form-decode. A query encoded once decodes
          * the same way unless its values hold a literal '+' or '%'.
          */
         private void parse(String raw, boolean twice) throws IOException {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 19 and 20: background location and pong, push registration and received pushes. */
+/** Background location and pong, push registration and received pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPushTest {
     private Application app;
@@ -60,7 +60,7 @@ public class BackgroundPushTest {
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Job 19: the homepage start runs the background service; its alarms and location requests reach the receivers. */
+    /** The homepage start runs the background service; its alarms and location requests reach the receivers. */
     @Test
     public void backgroundServiceSetsAlarmsAndAFixMovesTheUser() throws Exception {
         get(BackgroundTasks.class).initAlways();
@@ -101,7 +101,7 @@ public class BackgroundPushTest {
         waitFor(() -> http("GET", "v1/userlocations", "tok-ann", null).startsWith("[{\"lat\":40.742"));
     }
 
-    /** Job 20: the homepage start registers the Urban Airship id (a sign-in's GCM id: SettingsDebugTest). */
+    /** The homepage start registers the Urban Airship id (a sign-in's GCM id: SettingsDebugTest). */
     @Test
     public void deviceRegistersForPush() throws Exception {
         String apid = PushManager.shared().getPreferences().getPushId();
@@ -109,7 +109,7 @@ public class BackgroundPushTest {
         waitFor(() -> http("GET", "v1/devices", "tok-ann", null).contains(apid));
     }
 
-    /** Job 20: a chat push shows Ben's message beside a generic one, and its tap opens the chat with Ben. */
+    /** A chat push shows Ben's message beside a generic one, and its tap opens the chat with Ben. */
     @Test
     public void chatPushShowsNotificationThatOpensTheChat() throws Exception {
         PushManager.deliverPush("Ben Brooks: See you at Blue Bottle?", Collections.singletonMap("id", "n2"));

@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 13 (chat over XMPP) and 14 (inbox), with Prosody and Ben as a plain Smack client. */
+/** Chat over XMPP and the inbox, with Prosody and Ben as a plain Smack client. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInboxTest {
     private XMPPConnection ben;
@@ -75,7 +75,7 @@ public class ChatInboxTest {
         get(XmppHelper.class).disconnect();
     }
 
-    /** Job 13: Ann sends Ben a message from the chat screen, Ben gets it and answers, Ann sees the answer. */
+    /** Ann sends Ben a message from the chat screen, Ben gets it and answers, Ann sees the answer. */
     @Test
     public void chatSendsAndReceives() throws Exception {
         signIn("ann", "tok-ann");
@@ -132,7 +132,7 @@ public class ChatInboxTest {
         assertTrue(chat.findViewById(R.id.chat_send).isEnabled());
     }
 
-    /** Job 14: a message arriving while the inbox is open, stored threads newest first, the activity from the server. */
+    /** A message arriving while the inbox is open, stored threads newest first, the activity from the server. */
     @Test
     public void inboxShowsThreadsAndActivity() throws Exception {
         signIn("ann", "tok-ann");

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
-/** Jobs 6-9: the homepage's people, places, friends and status, for Ann at Union Square. */
+/** The homepage's people, places, friends and status, for Ann at Union Square. */
 @RunWith(RobolectricTestRunner.class)
 public class HomepageTest {
     private static final double LAT = 37.7880, LNG = -122.4075;

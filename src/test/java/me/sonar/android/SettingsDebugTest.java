@@ -64,7 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17 and 18: the settings screen, opened from the homepage's menu, and the debug screen it leads to. */
+/** The settings screen, opened from the homepage's menu, and the debug screen it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDebugTest {
     private static final String API = "http://127.0.0.1:8089/";
@@ -168,7 +168,7 @@ public class SettingsDebugTest {
         assertNotNull(home.findViewById(R.id.splash_fs_button));
     }
 
-    /** Jobs 20 and 17 on a fresh phone: the first web sign-in registers the device with GCM's id; log out removes it. */
+    /** On a fresh phone, the first web sign-in registers the device with GCM's id; log out removes it. */
     @Test
     public void firstSignInRegistersTheDeviceThatLogOutRemoves() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-5: web and Facebook sign-in, the first run, the returning user, the web pages. */
+/** Web and Facebook sign-in, the first run, the returning user, the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String API = "http://127.0.0.1:8089/";

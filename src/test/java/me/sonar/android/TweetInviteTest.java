@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 (tweet) and 16 (invite phone contacts), against the server stand-in and its Twitter API. */
+/** Tweets and invites to phone contacts, against the server stand-in and its Twitter API. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetInviteTest {
     private Contacts contacts;

@@ -62,7 +62,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestOperations;
 
-/** Jobs 10-12: a venue and who is there, checking in, a person's profile pages. Ann signed in at Union Square. */
+/** A venue and who is there, checking in, a person's profile pages. Ann signed in at Union Square. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueProfileTest {
     private PreferencesHelper prefs;
@@ -85,7 +85,7 @@ public class VenueProfileTest {
         }
     }
 
-    /** Job 10: a Places row → who is there → their cards, with message and service buttons. */
+    /** A Places row → who is there → their cards, with message and service buttons. */
     @Test
     public void venueRowListsWhoIsThereAndPagesThroughThem() throws Exception {
         VenueActivity venue = openVenue("Blue Bottle Coffee").get();
@@ -120,7 +120,7 @@ public class VenueProfileTest {
         assertEquals("p-ben", chicklet.getStringExtra("user_hash"));
     }
 
-    /** Job 11 (from an empty venue): the check-in is sent with its switches and shout, then remembered. */
+    /** From an empty venue, the check-in is sent with its switches and shout, then remembered. */
     @Test
     public void checkInPostsTheSwitchesAndIsRemembered() throws Exception {
         ActivityController<VenueActivity> venueScreen = openVenue("Dolores Park");
@@ -210,7 +210,7 @@ public class VenueProfileTest {
         assertEquals("4sq-unionsq", prefs.getLastCheckIn());
     }
 
-    /** Job 12: a People row → the profile: header, one chicklet a service in step with the carousel, pong map, Twitter, menu. */
+    /** A People row → the profile: header, one chicklet a service in step with the carousel, pong map, Twitter, menu. */
     @Test
     public void personRowOpensAChickletPerService() throws Exception {
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
@@ -289,7 +289,7 @@ public class VenueProfileTest {
                 + "[Education][UC Berkeley][Computer Science][Shared connections][Dan Diaz]", dump(page(linkedin, 3)));
     }
 
-    /** Job 15 from a venue: Gus is not on Sonar, so no badge; his card tweets at him, and his profile offers Tweet, not Chat. */
+    /** From a venue: Gus is not on Sonar, so no badge; his card tweets at him, and his profile offers Tweet, not Chat. */
     @Test
     public void personNotOnSonarIsTweetedAt() throws Exception {
         TestSupport.get(BackgroundTasks.class).initTwitter();
