@@ -110,8 +110,10 @@ public class AuthActivity extends TemplateActivity {
                 finish();
             } else {
                 // The app's agent is added once, not again on each later navigation.
-                if (!view.getSettings().getUserAgentString().endsWith(" " + applicationMetadataHelper.getUserAgent())) {
-                    view.getSettings().setUserAgentString(view.getSettings().getUserAgentString() + " " + applicationMetadataHelper.getUserAgent());
+                String userAgent = view.getSettings().getUserAgentString();
+                String appAgent = " " + applicationMetadataHelper.getUserAgent();
+                if (!userAgent.endsWith(appAgent)) {
+                    view.getSettings().setUserAgentString(userAgent + appAgent);
                 }
                 view.loadUrl(url, getExtraHeaders(view));
             }
