@@ -51,7 +51,6 @@ public class AsyncLog extends RoboAsyncTask<Void> {
       while ((line = bufferedReader.readLine()) != null) {
         ps.println(line);
       }
-      ps.close();
     } catch (IOException e) {
       Ln.d("Logging failed: " + e);
     } finally {
@@ -78,7 +77,6 @@ public class AsyncLog extends RoboAsyncTask<Void> {
       while ((line = bufferedReader.readLine()) != null) {
         ps.println(line);
       }
-      ps.close();
     } catch (IOException e) {
       Ln.d("Logging failed: " + e);
     } finally {
