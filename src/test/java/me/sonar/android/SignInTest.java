@@ -3,6 +3,7 @@ package me.sonar.android;
 import static me.sonar.android.TestSupport.browse;
 import static me.sonar.android.TestSupport.findText;
 import static me.sonar.android.TestSupport.http;
+import static me.sonar.android.TestSupport.next;
 import static me.sonar.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,11 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -70,7 +69,7 @@ public class SignInTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.get().findViewById(R.id.splash_fs_button).performClick();
-        AuthActivity auth = next(home.get(), AuthActivity.class);
+        AuthActivity auth = next(home.get(), AuthActivity.class).get();
         assertEquals("Sign in with Foursquare", auth.getSupportActionBar().getTitle());
 
         CookieManager.getInstance().setCookie(API, "last_visit="); // a cookie of the site's with no value
@@ -96,7 +95,7 @@ public class SignInTest {
     public void facebookSignInThenTokenRefresh() throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.get().findViewById(R.id.splash_fb_button).performClick();
-        FacebookActivity facebook = next(home.get(), FacebookActivity.class);
+        FacebookActivity facebook = next(home.get(), FacebookActivity.class).get();
         waitFor(() -> facebook.isFinishing());
         assertEquals("You are signed in.", ShadowToast.getTextOfLatestToast());
         PreferencesHelper preferences = TestSupport.get(PreferencesHelper.class);
@@ -139,7 +138,7 @@ public class SignInTest {
         assertNotNull(findText(home.get(), "Skip"));
 
         home.get().findViewById(R.id.splash_tw_button).performClick();
-        AuthActivity auth = next(home.get(), AuthActivity.class);
+        AuthActivity auth = next(home.get(), AuthActivity.class).get();
         browse(auth, "&outcome=complete");
         waitFor(() -> auth.isFinishing());
         TwitterHelper twitter = TestSupport.get(TwitterHelper.class);
@@ -156,7 +155,7 @@ public class SignInTest {
     public void webPagesOpenInWebActivity() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.splash_terms).performClick();
-        WebActivity terms = next(home, WebActivity.class);
+        WebActivity terms = next(home, WebActivity.class).get();
         assertEquals("Terms of use", terms.getSupportActionBar().getTitle());
         WebView web = (WebView) ((LinearLayout) terms.findViewById(R.id.web_layout)).getChildAt(0);
         assertEquals(API + "terms", shadowOf(web).getLastLoadedUrl());
@@ -191,7 +190,7 @@ public class SignInTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(home.get().isFinishing());
 
-        AuthActivity auth = next(home.get(), AuthActivity.class);
+        AuthActivity auth = next(home.get(), AuthActivity.class).get();
         assertEquals("Sign in with LinkedIn", auth.getSupportActionBar().getTitle());
         browse(auth, "&outcome=complete");
         waitFor(() -> auth.isFinishing());
@@ -216,13 +215,5 @@ public class SignInTest {
         assertNull(again.findViewById(R.id.splash_tw_button));
         waitFor(() -> again.isFinishing());
         assertEquals("Finn Fox", preferences.getName());
-    }
-
-    // ---------------------------------------------------------------- helpers
-
-    /** Builds the activity the given one started last, from its intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Robolectric.buildActivity(type, TestSupport.started(from, type)).setup().get();
     }
 }

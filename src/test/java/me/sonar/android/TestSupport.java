@@ -27,7 +27,9 @@ import me.sonar.android.connection.SonarURL;
 import me.sonar.android.utility.PreferencesHelper;
 import me.sonar.stub.SonarServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
 
@@ -114,6 +116,12 @@ public final class TestSupport {
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The screen the given one started last, built from its intent and started as the system would; posted work is run first. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(type, started(from, type)).setup();
     }
 
     /** The first view showing this text on the screen (the action bar included), or null; posted work is run first. */

@@ -1,5 +1,6 @@
 package me.sonar.android;
 
+import static me.sonar.android.TestSupport.next;
 import static me.sonar.android.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -348,10 +349,6 @@ public class VenueProfileTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), name, out);
     }
 
-    /** The screen the previous one started, started as the system would. */
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, started(from, type)).setup();
-    }
 
     /** The options menu as the system builds it; the check-in's own item is tapped. */
     private static RoboMenu menu(Activity a) {
